@@ -192,11 +192,11 @@ public class Initializer {
     public static void lockService(String tid, String name) throws JavaKGSServiceLockedException {
         // Both lock methods need contextInitialized to have run; before that serviceManager is
         // null and these throw NullPointerException.
-        serviceManager.lockService(tid, name);
+        serviceManager.lockService(tid, null, name);
     }
 
     public static void unlockService(String tid, String name) throws JavaKGSServiceLockedException {
-        serviceManager.unlockService(tid, name);
+        serviceManager.unlockService(tid, null, name);
     }
 
     public static JSONArray getServiceNamesAndTypes(String tid) throws Exception {
@@ -217,19 +217,24 @@ public class Initializer {
     }
 
     public static DataSource getDatasource(String tid, String dsName) throws Exception {
-        DataSource ds = datasourceManager.getDatasource(tid, dsName);
+        DataSource ds = datasourceManager.getDatasource(tid, dsName, false);
         if (ds == null) {
             throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.DATASOURCE_DOES_NOT_EXIST,dsName);
         }
         return ds;
     }
 
-    public static Connection getGraphConnection(String tid, JSONObject service) throws Exception{
+    public static IGraphConnection getGraphConnection(String tid, JSONObject service) throws Exception{
         return getConnection(tid, service, dataSourceType.DATABASE);
     }
 
-    public static Connection getSystemConnection(String tid, JSONObject service) throws Exception{
+    public static IGraphConnection getSystemConnection(String tid, JSONObject service) throws Exception{
         return getConnection(tid, service, dataSourceType.SYSTEM_DB);
+    }
+
+    // The meta database lives beside the graph database, on the same datasource.
+    public static IGraphConnection getMetaConnection(String tid, JSONObject service) throws Exception{
+        return getConnection(tid, service, dataSourceType.DATABASE);
     }
 
     /**
@@ -237,7 +242,7 @@ public class Initializer {
      * and password are passed only when present, otherwise the datasource's default credentials
      * are used.
      */
-    private static Connection getConnection(String tid, JSONObject service, dataSourceType type) throws Exception {
+    private static IGraphConnection getConnection(String tid, JSONObject service, dataSourceType type) throws Exception {
         Connection conn = null;
         if (service != null) {
             JSONObject adminServiceInfo = service.getJSONObject("adminServiceInfo");
@@ -263,12 +268,12 @@ public class Initializer {
         if (conn == null) {
             throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.DATASOURCE_DOES_NOT_EXIST, service.getJSONObject("adminServiceInfo").getString("name"));
         }
-        return conn;
+        return (IGraphConnection) conn;
     }
 
     public static Connection getAdminConnection(String tid, String dsName, String login, String password) throws Exception {
         Connection conn;
-        DataSource ds = datasourceManager.getDatasource(tid, dsName);
+        DataSource ds = datasourceManager.getDatasource(tid, dsName, false);
         if (ds == null) {
             throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.DATASOURCE_DOES_NOT_EXIST, dsName);
         }
@@ -317,8 +322,12 @@ public class Initializer {
         return datasourceManager.getDatasourceNames(tid);
     }
 
+    public static JSONObject getService(String tid, String folderName, String serviceName) throws Exception {
+        return serviceManager.getService(tid, folderName, serviceName);
+    }
+
     public static JSONObject getService(String tid, String serviceName) throws Exception {
-        JSONObject serviceDefinition = serviceManager.getService(tid, serviceName);
+        JSONObject serviceDefinition = serviceManager.getService(tid, null, serviceName);
         if (serviceDefinition == null) {
             return null;
         }
@@ -407,7 +416,7 @@ public class Initializer {
             // The type is forced to KnowledgeGraphServer whatever the caller sent, and the service
             // is stored only after every database step succeeded.
             serviceDefinition.getJSONObject("adminServiceInfo").put("type", "KnowledgeGraphServer");
-            serviceManager.storeService(tid, serviceDefinition);
+            serviceManager.storeService(tid, null, serviceDefinition);
 
         } catch (Throwable e){
             // On any failure both databases created so far are dropped and the original Throwable
@@ -440,9 +449,9 @@ public class Initializer {
     public static void editService(String tid, String serviceName, JSONObject serviceDefinition) throws Exception {
         // The service is stopped, edited, then restarted; if the edit throws, the service is left
         // stopped.
-        serviceManager.stopService(tid, serviceName);
-        serviceManager.editService(tid, serviceName, serviceDefinition);
-        serviceManager.startService(tid, serviceName);
+        serviceManager.stopService(tid, null, serviceName);
+        serviceManager.editService(tid, null, serviceName, serviceDefinition);
+        serviceManager.startService(tid, null, serviceName);
     }
 
     public static void deleteKnowledgeGraphService(
@@ -459,7 +468,7 @@ public class Initializer {
 
             // The service is locked while its databases are dropped; a missing service skips the
             // database deletes but its record is still deleted in finally.
-            serviceManager.lockService(tid, serviceName);
+            serviceManager.lockService(tid, null, serviceName);
             JSONObject service = getService(tid, serviceName);
             if (service != null) {
                 String databaseName = getDatabaseName(service);
@@ -482,8 +491,8 @@ public class Initializer {
         } finally {
             // Runs on success and failure alike: the service is always unlocked and its record
             // removed, even if database deletion failed.
-            serviceManager.unlockService(tid, serviceName);
-            serviceManager.deleteService(tid, serviceName);
+            serviceManager.unlockService(tid, null, serviceName);
+            serviceManager.deleteService(tid, null, serviceName);
         }
 
     }
@@ -501,11 +510,11 @@ public class Initializer {
     }
 
     public static void cacheService(String tid, JSONObject serviceDefinition) throws Exception {
-        serviceManager.cacheService(tid, serviceDefinition);
+        serviceManager.cacheService(tid, null, serviceDefinition);
     }
 
     public static void clearServiceCache(String tid, String serviceName) throws Exception {
-        serviceManager.clearServiceCache(tid, serviceName);
+        serviceManager.clearServiceCache(tid, null, serviceName);
     }
 
     public static void createDatasource(String tid, JSONObject datasourceDefinition) throws Exception {
@@ -578,7 +587,7 @@ public class Initializer {
     private static void createDocumentStorageTypes(IGraphDatabase graphDB, IGraphDatabase systemDB) throws KnowledgeServiceException{
         try {
             // add document storage class(es)
-            NamedObjectTypeUtilsInternal namedObjTypeUtils = new NamedObjectTypeUtilsInternal(graphDB, systemDB, true);
+            NamedObjectTypeUtilsInternal namedObjTypeUtils = new NamedObjectTypeUtilsInternal(systemDB, graphDB, null, CoreUtils.getServiceNameFromGraphDB(graphDB), true);
             byte[] responseAsBytes = namedObjTypeUtils.createNamedTypesFromTemplate(TXT_DOCUMENTS_STORAGE_TYPE_DEFS);
             AddNamedTypesResponse.GraphNamedObjectTypeAddsResponse pbfResponse = AddNamedTypesResponse.GraphNamedObjectTypeAddsResponse.parseFrom(responseAsBytes);
             // Checks go from the whole response down to single results; a response with zero

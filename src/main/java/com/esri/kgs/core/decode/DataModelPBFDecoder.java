@@ -5,6 +5,7 @@ import com.esri.arcgis.protobuf.extendedtypes.EsriExtendedTypes;
 import com.esri.arcgis.protobuf.graph.DataModelTypes;
 import com.esri.arcgis.protobuf.graph.EsriGraphTypes;
 import com.esri.arcgis.protobuf.graph.QueryDataModelResponse;
+import com.esri.arcgis.protobuf.graph.SearchTypes;
 import com.esri.kgs.common.exception.KGSExceptionUtils;
 import com.esri.kgs.common.exception.esriCommonLogCode;
 import com.esri.kgs.core.exception.KnowledgeServiceException;
@@ -25,10 +26,17 @@ import com.esri.kgs.datamodel.types.IEntityTypeDefinition;
 import com.esri.kgs.datamodel.types.IGraphDataModel;
 import com.esri.kgs.datamodel.types.IGraphDomain;
 import com.esri.kgs.datamodel.types.IGraphIndex;
+import com.esri.kgs.datamodel.types.IMetaEntityTypeDefinition;
 import com.esri.kgs.datamodel.types.IRelationshipTypeDefinition;
+import com.esri.kgs.datamodel.types.ISearchIndex;
 import com.esri.kgs.datamodel.types.RelationshipTypeDefinition;
+import com.esri.kgs.datamodel.types.SearchAnalyzer;
+import com.esri.kgs.datamodel.types.SearchIndex;
+import com.esri.kgs.datamodel.types.SearchPropertySet;
+import com.esri.kgs.datamodel.types.esriGraphNamedObjectType;
 import com.esri.kgs.datamodel.types.esriGraphNamedObjectTypeRole;
 import com.esri.kgs.datamodel.types.esriMergePolicyType;
+import com.esri.kgs.datamodel.types.esriNamedTypeCategory;
 import com.esri.kgs.datamodel.types.esriPrimitiveGeometryType;
 import com.esri.kgs.datamodel.types.esriPrimitivePropertyType;
 import com.esri.kgs.datamodel.types.esriSplitPolicyType;
@@ -36,7 +44,10 @@ import com.esri.kgs.util.Utils;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 /**
@@ -63,6 +74,63 @@ public final class DataModelPBFDecoder {
         0l,
         Utils.currentUTCTimeMillis(),
         Utils.getRandomGlobalID());
+  }
+
+  /**
+   * A meta entity type is decoded as an entity type is.
+   */
+  public static IMetaEntityTypeDefinition decodeMetaEntityType(DataModelTypes.MetaEntityType pbfMetaEntityType) throws KnowledgeServiceException {
+    DataModelTypes.NamedObjectType pbfNamedObjectType = pbfMetaEntityType.getEntity();
+    return new EntityTypeDefinition(
+        pbfNamedObjectType.getName(),
+        pbfNamedObjectType.getAlias(),
+        decodeNamedObjectRole(pbfNamedObjectType.getRole()),
+        decodeNamedObjectSchema(pbfNamedObjectType),
+        pbfNamedObjectType.getStrict(),
+        0l,
+        Utils.currentUTCTimeMillis(),
+        Utils.getRandomGlobalID());
+  }
+
+  /**
+   * An unspecified category covers both entities and relationships; the search properties must
+   * name types of the data model.
+   */
+  public static ISearchIndex decodeSearchIndex(SearchTypes.SearchIndex pbfSearchIndex, IGraphDataModel dataModel) throws KnowledgeServiceException {
+    List<SearchAnalyzer> analyzers = new ArrayList<>();
+    for (SearchTypes.SearchAnalyzer pbfAnalyzer : pbfSearchIndex.getAnalyzersList()) {
+      analyzers.add(new SearchAnalyzer(pbfAnalyzer.getName()));
+    }
+    return SearchIndex.newBuilder()
+        .withName(pbfSearchIndex.getName())
+        .withSupportedTypeCategory(pbfSearchIndex.getSupportedCategory() == EsriGraphTypes.esriNamedTypeCategory.esriTypeEntity ? esriNamedTypeCategory.ENTITY
+            : pbfSearchIndex.getSupportedCategory() == EsriGraphTypes.esriNamedTypeCategory.esriTypeRelationship ? esriNamedTypeCategory.RELATIONSHIP
+            : esriNamedTypeCategory.BOTH)
+        .addAllAnalyzers(analyzers)
+        .putAllSearchProperties(decodeSearchPropertiesMap(pbfSearchIndex.getSearchPropertiesMap(), dataModel))
+        .build();
+  }
+
+  /**
+   * Each named type name must be an entity or relationship type of the data model, which tells
+   * the kind of the property set.
+   */
+  public static Map<String, SearchPropertySet> decodeSearchPropertiesMap(Map<String, SearchTypes.SearchIndexProperties> pbfSearchProperties,
+      IGraphDataModel dataModel) throws KnowledgeServiceException {
+    Map<String, SearchPropertySet> searchProperties = new LinkedHashMap<>();
+    for (Map.Entry<String, SearchTypes.SearchIndexProperties> entry : pbfSearchProperties.entrySet()) {
+      String typeName = entry.getKey();
+      esriGraphNamedObjectType namedObjectType;
+      if (dataModel.getEntityTypes().stream().anyMatch(type -> type.getName().equals(typeName))) {
+        namedObjectType = esriGraphNamedObjectType.ENTITY;
+      } else if (dataModel.getRelationshipTypes().stream().anyMatch(type -> type.getName().equals(typeName))) {
+        namedObjectType = esriGraphNamedObjectType.RELATIONSHIP;
+      } else {
+        throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.NAMED_TYPE_NOT_FOUND, typeName);
+      }
+      searchProperties.put(typeName, new SearchPropertySet(typeName, namedObjectType, new LinkedHashSet<>(entry.getValue().getPropertyNamesList())));
+    }
+    return searchProperties;
   }
 
   /**

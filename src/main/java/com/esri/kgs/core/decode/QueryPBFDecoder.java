@@ -2,6 +2,7 @@ package com.esri.kgs.core.decode;
 
 import com.esri.arcgis.protobuf.EsriTypesOuterClass.EsriTypes;
 import com.esri.arcgis.protobuf.graph.EsriGraphTypes;
+import com.esri.arcgis.protobuf.graph.QueryRequest;
 import com.esri.arcgis.protobuf.graph.SearchQueryRequest;
 import com.esri.core.geometry.CompositeGeographicTransformation;
 import com.esri.core.geometry.DatumTransformation;
@@ -19,8 +20,11 @@ import com.esri.kgs.graph.driver.graph.types.IGraphValue;
 import com.esri.kgs.graph.driver.graph.types.esriFeatureEncoding;
 import com.esri.kgs.graph.driver.graph.types.esriNamedTypeCategory;
 import com.esri.kgs.graph.driver.graph.types.esriSpatialRel;
+import com.esri.kgs.graph.driver.query.GraphQuery;
 import com.esri.kgs.util.Utils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -47,6 +51,28 @@ public final class QueryPBFDecoder {
     private static final OperatorImportFromJson operatorImportFromJson = OperatorImportFromJson.local();
     
     private QueryPBFDecoder() {}
+
+    /**
+     * Decode a graph query request from a stream into a {@link GraphQuery} with its bind
+     * variables; geometry bind variables are read with the request's input transform.
+     *
+     * @param inputStream Stream holding one {@link QueryRequest.GraphQueryRequest}
+     * @return Decoded {@link GraphQuery} instance
+     * @throws KnowledgeServiceException
+     */
+    public static GraphQuery decodeGraphQueryFromStream(InputStream inputStream) throws KnowledgeServiceException {
+        final QueryRequest.GraphQueryRequest pbfRequest;
+        try {
+            pbfRequest = QueryRequest.GraphQueryRequest.parseFrom(inputStream);
+        } catch (IOException e) {
+            theLogger.severe(loggableMessage(e));
+            throw new KnowledgeServiceException(PBF_GENERIC_DECODE_ERROR, e, "\"GraphQueryRequest\"", "\"GraphQuery\"");
+        }
+        var graphQuery = new GraphQuery(pbfRequest.getOpenCypherQuery());
+        graphQuery.setBindParameters(decodeBindVariables(pbfRequest.getBindParametersMap(),
+                Optional.ofNullable(decodePBFTransform(pbfRequest.getInputTransform()))));
+        return graphQuery;
+    }
 
     /**
     * Decode a map of bind variables/AnyValue pairs into

@@ -2,6 +2,7 @@ package com.esri.kgs.core.search;
 
 import com.esri.arcgis.protobuf.graph.QueryResponse;
 import com.esri.kgs.common.exception.KGSExceptionUtils;
+import com.esri.kgs.core.datamodel.SearchOperation;
 import com.esri.kgs.core.encode.GraphValuePBFEncoder;
 import com.esri.kgs.core.exception.KnowledgeGraphServerException;
 import com.esri.kgs.core.query.ShortCircuitException;
@@ -32,7 +33,7 @@ public final class ExecuteSearchQuery {
    private final SearchRequest searchRequest;
    private final GraphValuePBFEncoder encoder;
 
-   ExecuteSearchQuery(SearchRequestProperties requestProperties) {
+   public ExecuteSearchQuery(SearchRequestProperties requestProperties) {
       this.requestProperties = requestProperties;
       this.searchDB = requestProperties.getSearchDB();
       this.dataModel = requestProperties.getRequestProperties().getDataModel();

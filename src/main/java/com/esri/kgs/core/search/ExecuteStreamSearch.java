@@ -3,6 +3,7 @@ package com.esri.kgs.core.search;
 import com.esri.arcgis.protobuf.graph.QueryResponse;
 import com.esri.kgs.common.KGSExecutor;
 import com.esri.kgs.common.exception.KGSExceptionUtils;
+import com.esri.kgs.core.datamodel.SearchOperation;
 import com.esri.kgs.core.encode.GraphValuePBFEncoder;
 import com.esri.kgs.core.exception.KnowledgeGraphServerException;
 import com.esri.kgs.core.query.ExecuteGraphQueryTask;

@@ -4,6 +4,8 @@ import java.util.Set;
 
 import javax.sql.DataSource;
 
+import org.json.JSONObject;
+
 /**
  * Interface that defines methods that handle the back-end administration of KGB datasources.
  *
@@ -24,6 +26,17 @@ public interface IKGSDatasourceManager
      * the top-level directory "datasources" of the specified ServicesRepository.
      */
     public Set<String> getDatasourceNames(String repository) throws Exception;
+
+    /**
+     * Stores a new datasource, described in JSON with at least its name, under the specified
+     * services repository.
+     */
+    public void storeDatasource(String repository, JSONObject datasourceDefinition) throws Exception;
+
+    /**
+     * Deletes the datasource with the given name from the specified services repository.
+     */
+    public void deleteDatasource(String repository, String sourceName) throws Exception;
     
     /**
      * Refreshes all the Datasource endpoints under the specified services repository

@@ -59,6 +59,26 @@ public interface IKGSServiceManager {
     public JSONObject getService(String tokamakHost, String folderName, String serviceName) throws Exception;
 
     /**
+     * Retrieves every service, keyed by service name.
+     *
+     * @param tokamakHost The name of the host that contains the Tokamak REST API
+     * @return The services described in JSON, each with its adminServiceInfo
+     */
+    public JSONObject getServices(String tokamakHost) throws Exception;
+
+    /**
+     * Relates the items of two services.
+     *
+     * @param fromServiceName The name of the service the relationship starts at
+     * @param toServiceName The name of the service the relationship ends at
+     * @param relationshipType The type of the relationship
+     * @param token The token of the caller
+     * @param referer The referring URL
+     * @return true if the relationship was added
+     */
+    public boolean addItemRelationship(String fromServiceName, String toServiceName, String relationshipType, String token, String referer) throws Exception;
+
+    /**
      * Checks to see if the services repository exists
      *
      * @return true if the services repository exists and false otherwise

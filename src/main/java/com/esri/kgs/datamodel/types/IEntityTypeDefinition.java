@@ -1,0 +1,4 @@
+package com.esri.kgs.datamodel.types;
+
+public interface IEntityTypeDefinition extends INamedTypeDefinition {
+}

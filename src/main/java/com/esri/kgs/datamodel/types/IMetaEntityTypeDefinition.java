@@ -1,0 +1,7 @@
+package com.esri.kgs.datamodel.types;
+
+/**
+ * An entity type of the meta graph.
+ */
+public interface IMetaEntityTypeDefinition extends IEntityTypeDefinition {
+}

@@ -1,0 +1,6 @@
+package com.esri.kgs.periodic.execution;
+
+public interface IPeriodicExecution {
+
+    void executePeriodically();
+}

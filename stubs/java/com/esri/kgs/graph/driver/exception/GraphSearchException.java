@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the graph database driver, written from how this project calls it; it keeps its
+ * data in memory and never contacts a database server.
+ */
+package com.esri.kgs.graph.driver.exception;
+
+import com.esri.kgs.common.exception.CommonException;
+
+public class GraphSearchException extends CommonException {
+
+    public GraphSearchException(esriGraphDriverLogCode logCode, Object... params) {
+        super(logCode, null, params);
+    }
+
+    public GraphSearchException(esriGraphDriverLogCode logCode, Throwable cause, Object... params) {
+        super(logCode, cause, params);
+    }
+}

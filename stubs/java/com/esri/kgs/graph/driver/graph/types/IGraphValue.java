@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the graph database driver, written from how this project calls it; it keeps its
+ * data in memory and never contacts a database server.
+ */
+package com.esri.kgs.graph.driver.graph.types;
+
+import com.esri.kgs.graph.driver.exception.GraphValueException;
+
+public interface IGraphValue {
+
+    esriGraphValueType getType() throws GraphValueException;
+}
