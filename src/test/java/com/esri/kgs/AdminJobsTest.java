@@ -1,0 +1,240 @@
+package com.esri.kgs;
+
+import static com.esri.kgs.TestGraph.HOST;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.kgs.common.KGSExecutor;
+import com.esri.kgs.common.exception.CommonException;
+import com.esri.kgs.core.Initializer;
+import com.esri.kgs.core.exception.KnowledgeServiceException;
+import com.esri.kgs.core.exception.esriKnowledgeServiceLogCode;
+import com.esri.kgs.core.rest.resources.UpdateDefinition;
+import com.esri.kgs.core.util.JavaKGSServiceLockedException;
+import com.esri.kgs.datamodel.objectid.OIDCache;
+import com.esri.kgs.datamodel.types.IGraphDataModel;
+import com.esri.kgs.graph.driver.data.access.IGraphConnection;
+import com.esri.kgs.graphdb.arangodb.ArangoSystemGraphDB;
+import com.esri.kgs.host.ExampleHost;
+import com.esri.kgs.util.Utils;
+
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class AdminJobsTest {
+
+    private static int serviceCount;
+
+    @BeforeEach
+    void start() throws Exception {
+        TestGraph.start();
+    }
+
+    private static String newServiceName() {
+        return "admin" + (++serviceCount);
+    }
+
+    private static esriKnowledgeServiceLogCode code(Exception e) {
+        return (esriKnowledgeServiceLogCode) ((CommonException) e).getLogCode();
+    }
+
+    @Test
+    void startInitializesTheSystemDatabaseAndStopClosesTheLayer() throws Exception {
+        assertNotNull(ArangoSystemGraphDB.getInstance());
+        assertNotNull(OIDCache.getInstance());
+        KGSExecutor executor = KGSExecutor.getInstance();
+
+        Initializer.close();
+
+        assertTrue(TestGraph.services.isClosed());
+        assertTrue(executor.getExecutor().isShutdown());
+        assertNotSame(executor, KGSExecutor.getInstance());
+    }
+
+    @Test
+    void startWithoutSystemDatasourceGoesOn() throws Exception {
+        Initializer.contextInitialized(new ExampleHost.ServiceManager(), new ExampleHost.DatasourceManager(false), new ExampleHost.EnvironmentManager());
+        assertTrue(Initializer.getDatasourceNames(HOST).isEmpty());
+    }
+
+    @Test
+    void datasources() throws Exception {
+        Initializer.createDatasource(HOST, new JSONObject().put("name", "secured").put("login", "kg").put("password", "secret"));
+        assertEquals(Set.of(TestGraph.DATASOURCE, "secured"), Initializer.getDatasourceNames(HOST));
+        assertEquals(esriKnowledgeServiceLogCode.DATASOURCE_ALREADY_EXIST,
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.createDatasource(HOST, new JSONObject().put("name", "secured")))));
+
+        assertTrue(Initializer.getAdminConnection(HOST, "secured", "kg", "secret") instanceof IGraphConnection);
+        assertTrue(Initializer.getAdminConnection(HOST, "secured", null, null) instanceof IGraphConnection);
+        assertThrows(SQLException.class, () -> Initializer.getAdminConnection(HOST, "secured", "kg", "wrong"));
+        Initializer.refreshDatasources(HOST);
+        assertNotNull(Initializer.getDatasource(HOST, "secured"));
+
+        Initializer.deleteDatasource(HOST, "secured");
+        assertEquals(Set.of(TestGraph.DATASOURCE), Initializer.getDatasourceNames(HOST));
+        assertEquals(esriKnowledgeServiceLogCode.DATASOURCE_DOES_NOT_EXIST,
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.deleteDatasource(HOST, "secured"))));
+        assertEquals(esriKnowledgeServiceLogCode.DATASOURCE_DOES_NOT_EXIST,
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.getDatasource(HOST, "secured"))));
+    }
+
+    @Test
+    void datasourceOfAStartedServiceCannotBeDeleted() throws Exception {
+        String name = newServiceName();
+        TestGraph.createService(name);
+        assertEquals(esriKnowledgeServiceLogCode.DATASOURCE_CANNOT_BE_DELETED,
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.deleteDatasource(HOST, TestGraph.DATASOURCE))));
+
+        TestGraph.services.stopService(HOST, null, name);
+        Initializer.deleteDatasource(HOST, TestGraph.DATASOURCE);
+        assertFalse(Initializer.getDatasourceNames(HOST).contains(TestGraph.DATASOURCE));
+    }
+
+    @Test
+    void createKnowledgeGraphService() throws Exception {
+        String name = newServiceName();
+        JSONObject service = TestGraph.createService(name);
+
+        assertEquals("KnowledgeGraphServer", service.getJSONObject("adminServiceInfo").getString("type"));
+        assertTrue(service.getJSONObject("serviceCapabilities").getBoolean("supportsSystemStorage"));
+        IGraphConnection connection = Initializer.getGraphConnection(HOST, service);
+        assertTrue(connection.databaseExists(name));
+        assertTrue(connection.databaseExists(Utils.getSystemDBName(name)));
+        IGraphDataModel dataModel = Utils.getSystemDB().getDataModel(name);
+        assertEquals("Document", dataModel.getEntityTypes().get(0).getName());
+        assertEquals("HasDocument", dataModel.getRelationshipTypes().get(0).getName());
+        assertEquals("esri__search_idx", dataModel.getSearchIndexes().get(0).getName());
+    }
+
+    @Test
+    void createRefusesBadDefinitionsAndNames() throws Exception {
+        JSONObject illegal = TestGraph.definition(newServiceName()).put("owner", "nobody");
+        assertEquals(esriKnowledgeServiceLogCode.UPDATE_SERVICE_DEF_ERROR_INVALID_SERVICE_DEFINITION,
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.createKnowledgeGraphService(HOST, illegal))));
+        for (String badName : new String[]{"kg 1", "a/b", "a\\b"}) {
+            JSONObject definition = TestGraph.definition(newServiceName());
+            definition.getJSONObject("adminServiceInfo").put("name", badName);
+            assertEquals(esriKnowledgeServiceLogCode.SERVICE_NAME_CANNOT_HAVE,
+                    code(assertThrows(KnowledgeServiceException.class, () -> Initializer.createKnowledgeGraphService(HOST, definition))));
+        }
+        String padded = newServiceName();
+        JSONObject definition = TestGraph.definition(padded);
+        definition.getJSONObject("adminServiceInfo").put("name", " " + padded + " ");
+        Initializer.createKnowledgeGraphService(HOST, definition);
+        assertNotNull(Initializer.getService(HOST, padded));
+    }
+
+    @Test
+    void listAndReadServicesAndCaches() throws Exception {
+        String name = newServiceName();
+        JSONObject service = TestGraph.createService(name);
+
+        JSONArray namesAndTypes = Initializer.getServiceNamesAndTypes(HOST);
+        assertEquals(1, namesAndTypes.length());
+        assertEquals(name, namesAndTypes.getJSONObject(0).getString("name"));
+        assertEquals("KnowledgeGraphServer", namesAndTypes.getJSONObject(0).getString("type"));
+        assertTrue(Initializer.getServices(HOST).has(name));
+        assertNull(Initializer.getService(HOST, "missing"));
+
+        Initializer.cacheService(HOST, service);
+        assertTrue(TestGraph.services.isCached(null, name));
+        Initializer.clearServiceCache(HOST, name);
+        assertFalse(TestGraph.services.isCached(null, name));
+        Initializer.cacheService(HOST, service);
+        Initializer.refresh(HOST);
+        assertFalse(TestGraph.services.isCached(null, name));
+    }
+
+    @Test
+    void updateDefinition() throws Exception {
+        String name = newServiceName();
+        TestGraph.createService(name);
+
+        JSONObject result = new UpdateDefinition(HOST, name, new JSONObject().put("description", "new text").put("capabilities", "Editing")).update();
+
+        assertTrue(result.getBoolean("success"));
+        JSONObject stored = Initializer.getService(HOST, name);
+        assertEquals("new text", stored.getString("description"));
+        assertEquals(Set.of("Query", "Editing"), Utils.parseStringToSet(stored.getString("capabilities"), ","));
+        assertEquals("started", stored.getJSONObject("adminServiceInfo").getString("status"));
+        assertFalse(TestGraph.services.isLocked(null, name));
+    }
+
+    @Test
+    void updateDefinitionRefusesBadValues() throws Exception {
+        String name = newServiceName();
+        TestGraph.createService(name);
+        Map<esriKnowledgeServiceLogCode, JSONObject> bad = Map.of(
+                esriKnowledgeServiceLogCode.UPDATE_SERVICE_DEF_ERROR_INVALID_SERVICE_DEFINITION, new JSONObject().put("name", "x"),
+                esriKnowledgeServiceLogCode.UPDATE_SERVICE_DEF_ERROR_INVALID_CAPABILITIES, new JSONObject().put("capabilities", "Query,Foo"),
+                esriKnowledgeServiceLogCode.UPDATE_SERVICE_DEF_ERROR_INVALID_GEOMETRY_UPDATES, new JSONObject().put("allowGeometryUpdates", "yes"),
+                esriKnowledgeServiceLogCode.UPDATE_SERVICE_DEF_ERROR_INVALID_PREFERRED_TIME_REF,
+                new JSONObject().put("preferredTimeReference", new JSONObject().put("timeZone", "UTC")),
+                esriKnowledgeServiceLogCode.UPDATE_SERVICE_DEF_ERROR_INVALID_MAX_RECORD_COUNT, new JSONObject().put("maxRecordCount", "many"));
+        for (Map.Entry<esriKnowledgeServiceLogCode, JSONObject> entry : bad.entrySet()) {
+            assertEquals(entry.getKey(), code(assertThrows(KnowledgeServiceException.class, () -> new UpdateDefinition(HOST, name, entry.getValue()).update())));
+        }
+        assertEquals(esriKnowledgeServiceLogCode.SERVICE_NOT_FOUND, code(assertThrows(KnowledgeServiceException.class,
+                () -> new UpdateDefinition(HOST, "missing", new JSONObject().put("description", "x")).update())));
+
+        Initializer.lockService(HOST, name);
+        assertEquals(esriKnowledgeServiceLogCode.SERVICE_LOCKED, code(assertThrows(KnowledgeServiceException.class,
+                () -> new UpdateDefinition(HOST, name, new JSONObject().put("description", "x")).update())));
+        assertEquals("test graph", Initializer.getService(HOST, name).getString("description"));
+    }
+
+    @Test
+    void deleteHostedService() throws Exception {
+        String name = newServiceName();
+        JSONObject service = TestGraph.createService(name);
+        IGraphConnection connection = Initializer.getGraphConnection(HOST, service);
+
+        Initializer.deleteKnowledgeGraphService(HOST, name, true);
+
+        assertFalse(connection.databaseExists(name));
+        assertFalse(connection.databaseExists(Utils.getSystemDBName(name)));
+        assertNull(Initializer.getService(HOST, name));
+        assertEquals(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR_HOSTED_FALSE,
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.deleteKnowledgeGraphService(HOST, name, false))));
+    }
+
+    @Test
+    void locksAccessItemRelationshipsAndJobs() throws Exception {
+        String first = newServiceName();
+        String second = newServiceName();
+        TestGraph.createService(first);
+        TestGraph.createService(second);
+
+        Initializer.lockService(HOST, first);
+        assertThrows(JavaKGSServiceLockedException.class, () -> Initializer.lockService(HOST, first));
+        Initializer.unlockService(HOST, first);
+        Initializer.lockService(HOST, first);
+        Initializer.unlockService(HOST, first);
+        assertTrue(Initializer.hasAdminAccessToService(HOST, first, "token", "referer"));
+        assertTrue(Initializer.addItemRelationship(first, second, "Service2Data", "token", "referer"));
+        assertFalse(Initializer.addItemRelationship(first, "missing", "Service2Data", "token", "referer"));
+        assertEquals(1, TestGraph.services.getItemRelationships().size());
+
+        String jobId = Initializer.createJob(Map.of("operation", "export"));
+        assertEquals("new", Initializer.getJobStatus(jobId));
+        Initializer.updateJobStatus(jobId, "running");
+        Initializer.setJobResult(jobId, "done");
+        assertEquals("done", Initializer.getJobResult(jobId));
+        Initializer.cancelJob(jobId);
+        assertEquals("cancelled", Initializer.getJobStatus(jobId));
+        assertEquals(2, Initializer.getJobMessages(jobId).length);
+        Initializer.deleteJob(jobId);
+        assertThrows(IllegalArgumentException.class, () -> Initializer.getJobStatus(jobId));
+    }
+}
