@@ -26,6 +26,7 @@ import com.esri.kgs.util.Utils;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,9 +55,17 @@ class AdminJobsTest {
         assertNotNull(ArangoSystemGraphDB.getInstance());
         assertNotNull(OIDCache.getInstance());
         KGSExecutor executor = KGSExecutor.getInstance();
+        AtomicInteger ticks = new AtomicInteger();
+        Initializer.periodicExecutionService.register(ticks::incrementAndGet);
+        Thread.sleep(200);
+        assertTrue(ticks.get() > 0);
 
         Initializer.close();
 
+        Thread.sleep(150);
+        int ticksAfterClose = ticks.get();
+        Thread.sleep(200);
+        assertEquals(ticksAfterClose, ticks.get());
         assertTrue(TestGraph.services.isClosed());
         assertTrue(executor.getExecutor().isShutdown());
         assertNotSame(executor, KGSExecutor.getInstance());

@@ -19,14 +19,6 @@ public class DatumTransformation {
         this.reverse = reverse;
     }
 
-    public int getWkid() {
-        return wkid;
-    }
-
-    public String getText() {
-        return wkt;
-    }
-
     public boolean isReverse() {
         return reverse;
     }

@@ -39,10 +39,6 @@ public final class Geometry {
         return hasZ;
     }
 
-    public SpatialReference getSpatialReference() {
-        return spatialReference;
-    }
-
     int getTypeCode() {
         return typeCode;
     }

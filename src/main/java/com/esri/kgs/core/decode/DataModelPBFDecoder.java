@@ -80,16 +80,7 @@ public final class DataModelPBFDecoder {
    * A meta entity type is decoded as an entity type is.
    */
   public static IMetaEntityTypeDefinition decodeMetaEntityType(DataModelTypes.MetaEntityType pbfMetaEntityType) throws KnowledgeServiceException {
-    DataModelTypes.NamedObjectType pbfNamedObjectType = pbfMetaEntityType.getEntity();
-    return new EntityTypeDefinition(
-        pbfNamedObjectType.getName(),
-        pbfNamedObjectType.getAlias(),
-        decodeNamedObjectRole(pbfNamedObjectType.getRole()),
-        decodeNamedObjectSchema(pbfNamedObjectType),
-        pbfNamedObjectType.getStrict(),
-        0l,
-        Utils.currentUTCTimeMillis(),
-        Utils.getRandomGlobalID());
+    return (EntityTypeDefinition) decodeEntityType(DataModelTypes.EntityType.newBuilder().setEntity(pbfMetaEntityType.getEntity()).build());
   }
 
   /**

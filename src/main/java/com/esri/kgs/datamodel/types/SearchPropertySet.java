@@ -17,10 +17,6 @@ public final class SearchPropertySet {
         this.propertyNames = propertyNames;
     }
 
-    public String getTypeName() {
-        return typeName;
-    }
-
     public esriGraphNamedObjectType getNamedObjectType() {
         return namedObjectType;
     }

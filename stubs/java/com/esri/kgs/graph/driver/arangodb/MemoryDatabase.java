@@ -21,7 +21,6 @@ import java.util.Map;
  */
 public final class MemoryDatabase {
 
-    private final String name;
     final Map<String, GraphEntityValue> entities = new LinkedHashMap<>();
     final Map<String, GraphRelationshipValue> relationships = new LinkedHashMap<>();
     final Map<String, SearchIndex> searchIndexes = new LinkedHashMap<>();
@@ -30,14 +29,6 @@ public final class MemoryDatabase {
     private final Map<String, Long> objectIDCounters = new HashMap<>();
     private IGraphDataModel dataModel;
     private IGraphDataModel metaDataModel;
-
-    MemoryDatabase(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public Map<String, GraphEntityValue> getEntities() {
         return entities;

@@ -23,7 +23,7 @@ public final class MemoryStore {
     }
 
     public static MemoryDatabase create(String name) throws GraphDatabaseException {
-        MemoryDatabase database = new MemoryDatabase(name);
+        MemoryDatabase database = new MemoryDatabase();
         if (null != databases.putIfAbsent(name, database)) {
             throw new GraphDatabaseException(esriGraphDriverLogCode.DATABASE_ALREADY_EXISTS, name);
         }

@@ -37,10 +37,6 @@ public final class QueryRequestProperties {
         return requestProperties;
     }
 
-    public String getFormat() {
-        return format;
-    }
-
     public int getMaxRecordCount() {
         return maxRecordCount;
     }

@@ -28,10 +28,6 @@ public final class RequestProperties {
         return new Builder();
     }
 
-    public String getGraphDBName() {
-        return graphDBName;
-    }
-
     public String getServiceName() {
         return serviceName;
     }
@@ -50,14 +46,6 @@ public final class RequestProperties {
 
     public IGraphDatabase getMetaDB() {
         return metaDB;
-    }
-
-    public boolean isAdminOrOwner() {
-        return adminOrOwner;
-    }
-
-    public boolean hasFullEditPrivilege() {
-        return fullEditPrivilege;
     }
 
     public static final class Builder {
