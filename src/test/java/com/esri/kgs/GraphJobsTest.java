@@ -287,5 +287,9 @@ class GraphJobsTest {
             assertEquals(path[i][1], y * output.getScale().getYScale() + output.getTranslate().getYTranslate(), 1e-6);
         }
         assertNotEquals(input.getScale().getXScale(), output.getScale().getXScale());
+
+        GraphQuery bound = QueryPBFDecoder.decodeGraphQueryFromStream(new ByteArrayInputStream(QueryRequest.GraphQueryRequest.newBuilder()
+                .setOpenCypherQuery("MATCH (p:Place {name: 'Trail'}) RETURN $g").putBindParameters("g", shape).setInputTransform(input).build().toByteArray()));
+        assertEquals(geometry, query(bound, true).rows.get(0).get(0).getPrimitiveValue().getGeometryValue());
     }
 }

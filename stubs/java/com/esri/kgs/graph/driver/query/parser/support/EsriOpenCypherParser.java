@@ -24,7 +24,7 @@ import java.util.Set;
 
 /**
  * Parses the openCypher subset by hand: one MATCH of a node or of one relationship hop, an
- * optional WHERE of comparisons joined by AND, OR and NOT, a RETURN of variables, properties,
+ * optional WHERE of comparisons joined by AND and OR, a RETURN of variables, properties,
  * literals, parameters and count(*) with optional aliases, and an optional LIMIT. Other clauses
  * are refused as not implemented; anything else malformed fails to parse, as does a label that a
  * strict data model does not hold.
@@ -174,20 +174,16 @@ public final class EsriOpenCypherParser {
     }
 
     private OpenCypherQuery.Condition parseAnd() throws OpenCypherParseException, FeatureNotImplementedException {
-        OpenCypherQuery.Condition left = parseNot();
+        OpenCypherQuery.Condition left = parseComparison();
         while (acceptKeyword("AND")) {
             OpenCypherQuery.Condition first = left;
-            OpenCypherQuery.Condition second = parseNot();
+            OpenCypherQuery.Condition second = parseComparison();
             left = (binding, parameters) -> first.test(binding, parameters) && second.test(binding, parameters);
         }
         return left;
     }
 
-    private OpenCypherQuery.Condition parseNot() throws OpenCypherParseException, FeatureNotImplementedException {
-        if (acceptKeyword("NOT")) {
-            OpenCypherQuery.Condition negated = parseNot();
-            return (binding, parameters) -> !negated.test(binding, parameters);
-        }
+    private OpenCypherQuery.Condition parseComparison() throws OpenCypherParseException, FeatureNotImplementedException {
         if (acceptSymbol('(')) {
             OpenCypherQuery.Condition grouped = parseOr();
             expectSymbol(')');
