@@ -9,8 +9,6 @@ public final class CommonPBFEncoder {
     }
 
     public static EsriGraphTypes.Error.Builder encodePbfError(GraphErrorValue error) {
-        return EsriGraphTypes.Error.newBuilder()
-                .setErrorCode((int) error.getCode())
-                .setErrorMessage(null == error.getMessage() ? "" : error.getMessage());
+        return GraphValuePBFEncoder.encodePbfError((int) error.getCode(), error.getMessage());
     }
 }
