@@ -18,6 +18,7 @@ import com.esri.kgs.core.rest.resources.UpdateDefinition;
 import com.esri.kgs.core.util.JavaKGSServiceLockedException;
 import com.esri.kgs.datamodel.objectid.OIDCache;
 import com.esri.kgs.datamodel.types.IGraphDataModel;
+import com.esri.kgs.graph.driver.exception.GraphDatabaseException;
 import com.esri.kgs.graph.driver.data.access.IGraphConnection;
 import com.esri.kgs.graphdb.arangodb.ArangoSystemGraphDB;
 import com.esri.kgs.host.ExampleHost;
@@ -142,6 +143,18 @@ class AdminJobsTest {
         definition.getJSONObject("adminServiceInfo").put("name", " " + padded + " ");
         Initializer.createKnowledgeGraphService(HOST, definition);
         assertNotNull(Initializer.getService(HOST, padded));
+
+        JSONObject taken = TestGraph.definition(newServiceName());
+        taken.getJSONObject("adminServiceInfo").put("databaseName", padded);
+        assertThrows(GraphDatabaseException.class, () -> Initializer.createKnowledgeGraphService(HOST, taken));
+        Initializer.deleteKnowledgeGraphService(HOST, padded, true);
+
+        String name = newServiceName();
+        JSONObject noSystemDatasource = TestGraph.definition(name);
+        noSystemDatasource.getJSONObject("adminServiceInfo").getJSONObject("systemDB").getJSONObject("datasource").put("name", "missing");
+        assertEquals(esriKnowledgeServiceLogCode.DATASOURCE_DOES_NOT_EXIST,
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.createKnowledgeGraphService(HOST, noSystemDatasource))));
+        assertNotNull(TestGraph.createService(name));
     }
 
     @Test
@@ -201,6 +214,7 @@ class AdminJobsTest {
         assertEquals(esriKnowledgeServiceLogCode.SERVICE_LOCKED, code(assertThrows(KnowledgeServiceException.class,
                 () -> new UpdateDefinition(HOST, name, new JSONObject().put("description", "x")).update())));
         assertEquals("test graph", Initializer.getService(HOST, name).getString("description"));
+        assertTrue(TestGraph.services.isLocked(null, name));
     }
 
     @Test
@@ -214,8 +228,19 @@ class AdminJobsTest {
         assertFalse(connection.databaseExists(name));
         assertFalse(connection.databaseExists(Utils.getSystemDBName(name)));
         assertNull(Initializer.getService(HOST, name));
+
+        String kept = newServiceName();
+        TestGraph.createService(kept);
         assertEquals(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR_HOSTED_FALSE,
-                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.deleteKnowledgeGraphService(HOST, name, false))));
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.deleteKnowledgeGraphService(HOST, kept, false))));
+        assertNotNull(Initializer.getService(HOST, kept));
+        assertFalse(TestGraph.services.isLocked(null, kept));
+
+        Initializer.lockService(HOST, kept);
+        assertEquals(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR,
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.deleteKnowledgeGraphService(HOST, kept, true))));
+        assertNotNull(Initializer.getService(HOST, kept));
+        assertTrue(TestGraph.services.isLocked(null, kept));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.esri.arcgis.protobuf.graph.DataModelTypes;
 import com.esri.arcgis.protobuf.graph.DeleteFieldRequest;
 import com.esri.arcgis.protobuf.graph.DeleteIndexesRequest;
 import com.esri.arcgis.protobuf.graph.DiscoverDataModelResponse;
+import com.esri.arcgis.protobuf.graph.EsriGraphTypes;
 import com.esri.arcgis.protobuf.graph.NativeDataModelTypes;
 import com.esri.arcgis.protobuf.graph.QueryDataModelResponse;
 import com.esri.arcgis.protobuf.graph.SearchTypes;
@@ -34,10 +35,12 @@ import com.esri.kgs.core.Initializer;
 import com.esri.kgs.core.exception.esriKnowledgeServiceLogCode;
 import com.esri.kgs.core.rest.resources.DataModelResource;
 import com.esri.kgs.core.rest.resources.GraphResource;
+import com.esri.kgs.datamodel.types.GeometryInfo;
 import com.esri.kgs.datamodel.types.GraphCodedValueDomain;
 import com.esri.kgs.datamodel.types.GraphProperty;
 import com.esri.kgs.datamodel.types.IGraphDataModel;
 import com.esri.kgs.datamodel.types.INamedTypeDefinition;
+import com.esri.kgs.datamodel.types.esriPrimitiveGeometryType;
 import com.esri.kgs.graph.driver.datamodel.edit.DataModelEdit;
 import com.esri.kgs.graph.driver.exception.GraphDatabaseException;
 import com.esri.kgs.graph.driver.exception.esriGraphDriverLogCode;
@@ -102,6 +105,7 @@ class DataModelJobsTest {
 
         JSONObject json = new JSONObject(new String(resource.queryDataModel(Initializer.getSystemConnection(HOST, service), NAME, "json"), StandardCharsets.UTF_8));
         assertEquals("Document", json.getJSONArray("entityTypes").getJSONObject(0).getJSONObject("entity").getString("name"));
+        assertFalse(json.getJSONArray("entityTypes").getJSONObject(0).getJSONObject("entity").getJSONArray("properties").getJSONObject(2).getBoolean("searchable"));
         String html = new String(resource.queryDataModel(Initializer.getSystemConnection(HOST, service), NAME, "html"), StandardCharsets.UTF_8);
         assertTrue(html.startsWith("<html>") && html.contains("HasDocument"));
     }
@@ -214,9 +218,14 @@ class DataModelJobsTest {
 
     @Test
     void discoverAndSyncTheNativeDataModel() throws Exception {
+        EsriGraphTypes.AnyValue area = EsriGraphTypes.AnyValue.newBuilder().setPrimitiveValue(EsriGraphTypes.PrimitiveValue.newBuilder()
+                .setGeometryValue(EsriGraphTypes.GeometryValue.newBuilder().setGeometryType(EsriTypes.GeometryType.esriGeometryTypePolygon)
+                        .setGeometry(EsriGraphTypes.GeometryValue.EsriDefaultGeometry.newBuilder().setHasZ(true).addLengths(4)
+                                .addAllCoords(List.of(0L, 0L, 1L, 1L, 0L, 0L, 0L, 1L, 0L, -1L, -1L, 0L))))).build();
         new GraphResource().applyEdits(TestGraph.edits(ApplyEditsRequest.GraphApplyEditsHeader.getDefaultInstance(),
                 ApplyEditsRequest.GraphApplyEditsFrame.newBuilder().setAdds(ApplyEditsRequest.Adds.newBuilder()
-                        .putEntities("Gadget", TestGraph.entities(List.of(Map.of("model", string("X1"))), false))).build()), properties);
+                        .putEntities("Gadget", TestGraph.entities(List.of(Map.of("model", string("X1"))), false))
+                        .putEntities("Plot", TestGraph.entities(List.of(Map.of("area", area)), false))).build()), properties);
 
         DiscoverDataModelResponse.GraphDiscoverDataModelResponse discovered = DiscoverDataModelResponse.GraphDiscoverDataModelResponse.parseFrom(
                 resource.discoverDataModel(properties));
@@ -230,5 +239,7 @@ class DataModelJobsTest {
 
         resource.syncDataModel(properties);
         assertEquals("model", type("Gadget").getSchema().getProperties().get(0).getName());
+        GeometryInfo synced = type("Plot").getSchema().getProperty("area").getGeometryInfo();
+        assertTrue(synced.getGeometryType() == esriPrimitiveGeometryType.esriGeometryPolygon && synced.hasZ() && !synced.hasM());
     }
 }

@@ -12,10 +12,10 @@ import java.util.List;
  */
 public final class Geometry {
 
-    static final int POINT = 33;
-    static final int MULTIPOINT = 550;
-    static final int POLYLINE = 1607;
-    static final int POLYGON = 1736;
+    public static final int POINT = 33;
+    public static final int MULTIPOINT = 550;
+    public static final int POLYLINE = 1607;
+    public static final int POLYGON = 1736;
 
     private final int typeCode;
     private final boolean hasZ;
@@ -39,7 +39,7 @@ public final class Geometry {
         return hasZ;
     }
 
-    int getTypeCode() {
+    public int getTypeCode() {
         return typeCode;
     }
 

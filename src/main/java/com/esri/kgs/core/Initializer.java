@@ -359,13 +359,18 @@ public class Initializer {
             // block knows what to delete; while it is still empty, deleteServiceDBs does nothing.
             graphDBName = adminServiceInfo.getString("databaseName");
 
-            graphConnection = (IGraphConnection) getGraphConnection(tid, serviceDefinition);
-            IGraphDatabase graphDB = graphConnection.createDatabase(graphDBName);
+            // Each connection is kept for the cleanup only once its database is created, so a
+            // database this call did not create is never dropped.
+            IGraphConnection connection = getGraphConnection(tid, serviceDefinition);
+            IGraphDatabase graphDB = connection.createDatabase(graphDBName);
+            graphConnection = connection;
             // Ensure System Storage is setup
             ((IDataDefinition)graphDB).createSystemStorage(SystemStorageType.SINGLE_EDGE_COLLECTION);
 
             // create the underlying sys db
+            connection = getSystemConnection(tid, serviceDefinition);
             Utils.getSystemDB().createNewSystemDB(graphDBName);
+            systemDBConnection = connection;
 
             //Create default search index
             try{
@@ -404,7 +409,6 @@ public class Initializer {
             }
 
             // add document storage class(es)
-            systemDBConnection = (IGraphConnection) getSystemConnection(tid, serviceDefinition);
             // The system database is looked up by the service name, while cleanup and deletion
             // derive it from the database name, so the two names are expected to map to the same
             // system DB.
@@ -459,9 +463,10 @@ public class Initializer {
             String serviceName,
             boolean isHosted) throws Exception {
 
+        boolean locked = false;
         try {
-            // Only hosted services may be deleted; for others this throws, yet the finally block
-            // below still unlocks and deletes the service record.
+            // Only hosted services may be deleted; for others this throws before the lock is
+            // taken, and the service is left as it is.
             if (!isHosted) {
                 throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR_HOSTED_FALSE, serviceName );
             }
@@ -469,6 +474,7 @@ public class Initializer {
             // The service is locked while its databases are dropped; a missing service skips the
             // database deletes but its record is still deleted in finally.
             serviceManager.lockService(tid, null, serviceName);
+            locked = true;
             JSONObject service = getService(tid, serviceName);
             if (service != null) {
                 String databaseName = getDatabaseName(service);
@@ -489,10 +495,12 @@ public class Initializer {
             // as DELETE_SERVICE_ERROR with the service name.
             throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR, e, new Object[]{serviceName });
         } finally {
-            // Runs on success and failure alike: the service is always unlocked and its record
-            // removed, even if database deletion failed.
-            serviceManager.unlockService(tid, null, serviceName);
-            serviceManager.deleteService(tid, null, serviceName);
+            // Once this call holds the lock, the service is unlocked and its record removed, even
+            // if database deletion failed.
+            if (locked) {
+                serviceManager.unlockService(tid, null, serviceName);
+                serviceManager.deleteService(tid, null, serviceName);
+            }
         }
 
     }

@@ -97,7 +97,7 @@ public final class ArangoSystemGraphDB {
 
     public JSONObject queryDataModelAsJson(String graphDBName) throws DataModelException {
         try {
-            return new JSONObject(JsonFormat.printer().print(DataModelPBFEncoder.encodePbfDataModel(getDataModel(graphDBName))));
+            return new JSONObject(JsonFormat.printer().alwaysPrintFieldsWithNoPresence().print(DataModelPBFEncoder.encodePbfDataModel(getDataModel(graphDBName))));
         } catch (Exception e) {
             throw new DataModelException(esriCommonLogCode.DATAMODEL_ENCODE_ERROR, e, graphDBName);
         }

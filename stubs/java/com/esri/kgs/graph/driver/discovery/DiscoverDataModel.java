@@ -6,7 +6,9 @@ package com.esri.kgs.graph.driver.discovery;
 
 import com.esri.core.geometry.Geometry;
 import com.esri.kgs.datamodel.types.EndPoints;
+import com.esri.kgs.datamodel.types.GeometryInfo;
 import com.esri.kgs.datamodel.types.IGraphDataModel;
+import com.esri.kgs.datamodel.types.esriPrimitiveGeometryType;
 import com.esri.kgs.graph.driver.arangodb.MemoryDatabase;
 import com.esri.kgs.graph.driver.arangodb.MemoryStore;
 import com.esri.kgs.graph.driver.discovery.types.NativeDataType;
@@ -79,6 +81,7 @@ public final class DiscoverDataModel {
     private static List<NativeGraphProperty> properties(List<GraphNamedObjectValue> items, IGraphDataModel dataModel) {
         Map<String, Set<NativeDataType>> dataTypes = new LinkedHashMap<>();
         Map<String, Integer> valueCounts = new LinkedHashMap<>();
+        Map<String, GeometryInfo> geometryInfos = new LinkedHashMap<>();
         for (GraphNamedObjectValue item : items) {
             for (Map.Entry<String, IGraphValue> property : item.getProperties().entrySet()) {
                 String name = property.getKey();
@@ -88,12 +91,36 @@ public final class DiscoverDataModel {
                 }
                 dataTypes.computeIfAbsent(name, key -> new LinkedHashSet<>()).add(dataType);
                 valueCounts.merge(name, 1, Integer::sum);
+                if (NativeDataType.GEOMETRY == dataType) {
+                    geometryInfos.putIfAbsent(name, geometryInfo((Geometry) ((GraphPrimitiveValue) property.getValue()).getValue()));
+                }
             }
         }
         List<NativeGraphProperty> properties = new ArrayList<>();
         dataTypes.forEach((name, types) -> properties.add(
-                new NativeGraphProperty(name, valueCounts.get(name) == items.size(), new ArrayList<>(types), null)));
+                new NativeGraphProperty(name, valueCounts.get(name) == items.size(), new ArrayList<>(types), geometryInfos.get(name))));
         return properties;
+    }
+
+    /**
+     * The geometry type, z and m of the first geometry value found.
+     */
+    private static GeometryInfo geometryInfo(Geometry geometry) {
+        esriPrimitiveGeometryType geometryType;
+        switch (geometry.getTypeCode()) {
+            case Geometry.MULTIPOINT:
+                geometryType = esriPrimitiveGeometryType.esriGeometryMultiPoint;
+                break;
+            case Geometry.POLYLINE:
+                geometryType = esriPrimitiveGeometryType.esriGeometryPolyline;
+                break;
+            case Geometry.POLYGON:
+                geometryType = esriPrimitiveGeometryType.esriGeometryPolygon;
+                break;
+            default:
+                geometryType = esriPrimitiveGeometryType.esriGeometryPoint;
+        }
+        return new GeometryInfo(geometryType, geometry.hasZ(), geometry.hasM());
     }
 
     private static NativeDataType dataType(IGraphValue value) {

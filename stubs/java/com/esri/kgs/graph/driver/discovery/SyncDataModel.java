@@ -12,7 +12,6 @@ import com.esri.kgs.datamodel.types.IGraphDataModel;
 import com.esri.kgs.datamodel.types.INamedTypeDefinition;
 import com.esri.kgs.datamodel.types.RelationshipTypeDefinition;
 import com.esri.kgs.datamodel.types.esriGraphNamedObjectTypeRole;
-import com.esri.kgs.datamodel.types.esriPrimitiveGeometryType;
 import com.esri.kgs.datamodel.types.esriPrimitivePropertyType;
 import com.esri.kgs.graph.driver.datamodel.edit.DataModelEdit;
 import com.esri.kgs.graph.driver.discovery.types.NativeGraphProperty;
@@ -119,8 +118,6 @@ public final class SyncDataModel {
                 fieldType = esriPrimitivePropertyType.esriFieldTypeSmallInteger;
                 break;
             case DATE:
-            case TIMESTAMP:
-            case TEMPORAL:
                 fieldType = esriPrimitivePropertyType.esriFieldTypeDate;
                 break;
             case BLOB:
@@ -132,9 +129,7 @@ public final class SyncDataModel {
             default:
                 return null;
         }
-        GeometryInfo geometryInfo = fieldType != esriPrimitivePropertyType.esriFieldTypeGeometry ? null
-                : null != nativeProperty.getGeometryInfo() ? nativeProperty.getGeometryInfo()
-                : new GeometryInfo(esriPrimitiveGeometryType.esriGeometryPoint, false, false);
+        GeometryInfo geometryInfo = fieldType != esriPrimitivePropertyType.esriFieldTypeGeometry ? null : nativeProperty.getGeometryInfo();
         return new GraphProperty(nativeProperty.getName(), nativeProperty.getName(), fieldType, true, "", true, false, false,
                 null, !nativeProperty.notNullable(), false, geometryInfo);
     }

@@ -43,8 +43,10 @@ public final class UpdateDefinition {
 		final JSONObject internalServiceDefinition = new JSONObject(service.toString());
 		final JSONObject updateDefinitionResult = new JSONObject();
 
+		boolean locked = false;
 		try {
 			Initializer.lockService(tid, serviceName);
+			locked = true;
 
 			// Each allowed key replaces the whole top-level property; nested objects such as
 			// preferredTimeReference are swapped out entirely, not merged.
@@ -59,9 +61,11 @@ public final class UpdateDefinition {
 			theLogger.severe(KGSExceptionUtils.loggableMessage(e));
 			throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.SERVICE_LOCKED, e);
 		} finally {
-			// The unlock is in finally, so it also runs when lockService itself throws or when
-			// editService fails.
-			Initializer.unlockService(tid, serviceName);
+			// The unlock is in finally, so it also runs when editService fails; a lock held by
+			// another caller is left to it.
+			if (locked) {
+				Initializer.unlockService(tid, serviceName);
+			}
 		}
 
 		return updateDefinitionResult;
