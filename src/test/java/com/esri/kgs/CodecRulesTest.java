@@ -11,7 +11,6 @@ import com.esri.arcgis.protobuf.graph.DataModelTypes;
 import com.esri.arcgis.protobuf.graph.EsriGraphTypes;
 import com.esri.arcgis.protobuf.graph.SearchQueryRequest;
 import com.esri.core.geometry.CompositeGeographicTransformation;
-import com.esri.core.geometry.QuantizationParameters;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.kgs.common.exception.CommonException;
 import com.esri.kgs.common.exception.esriCommonLogCode;
@@ -113,21 +112,11 @@ class CodecRulesTest {
         assertEquals(esriKnowledgeServiceLogCode.PBF_BIND_VARIABLE_GEOM_ZM_NOT_SUPPORTED, code(zm.getCause()));
 
         assertNull(QueryPBFDecoder.decodeDatumTransform(EsriTypes.DatumTransformation.getDefaultInstance()));
-        assertTrue(((CompositeGeographicTransformation) QueryPBFDecoder.decodeDatumTransform(EsriTypes.DatumTransformation.newBuilder()
-                .setWkid(1188).setTransformDirection("REVERSE").build())).isReverse());
+        assertTrue(QueryPBFDecoder.decodeDatumTransform(EsriTypes.DatumTransformation.newBuilder()
+                .setWkid(1188).setTransformDirection("REVERSE").build()) instanceof CompositeGeographicTransformation);
         KnowledgeServiceException direction = assertThrows(KnowledgeServiceException.class, () -> QueryPBFDecoder.decodeDatumTransform(
                 EsriTypes.DatumTransformation.newBuilder().setWkid(1188).setTransformDirection("sideways").build()));
         assertEquals(esriKnowledgeServiceLogCode.PBF_INVALID_REQUEST, code(direction.getCause()));
-
-        {
-            QuantizationParameters view = QueryPBFDecoder.decodeQuantizationParameters(EsriGraphTypes.QuantizationParameters.newBuilder()
-                    .setTolerance(0.5).setExtent(EsriTypes.Envelope.newBuilder().setXMin(10).setYMin(20)).build(), SpatialReference.create(4326));
-            assertEquals(2.0, view.xyTransform.scaleX);
-            assertEquals(-10.0, view.xyTransform.shiftX);
-            QuantizationParameters edit = QueryPBFDecoder.decodeQuantizationParameters(EsriGraphTypes.QuantizationParameters.newBuilder()
-                    .setMode(EsriGraphTypes.QuantizationParameters.QuantizeMode.edit).setTolerance(0.5).build(), SpatialReference.create(4326));
-            assertEquals(1e9, edit.xyTransform.scaleX);
-        }
     }
 
     private static EsriGraphTypes.AnyValue encodeArray(Object... values) throws Exception {

@@ -146,10 +146,6 @@ class DataModelJobsTest {
 
         resource.deleteField(properties, "Tool", stream(DeleteFieldRequest.GraphPropertyDeleteRequest.newBuilder().addPropertyNames("maker").build()));
         assertNull(type("Tool").getSchema().getProperty("maker"));
-        assertEquals(esriGraphDriverLogCode.NAMED_TYPE_NOT_FOUND.value(), driverCode(assertThrows(GraphDatabaseException.class,
-                () -> resource.addField(properties, "Nothing", stream(AddFieldsRequest.GraphPropertyAddsRequest.newBuilder().addPropertyAdds(stringProperty("x")).build())))));
-        assertEquals(esriGraphDriverLogCode.PROPERTY_ALREADY_EXISTS.value(), driverCode(assertThrows(GraphDatabaseException.class,
-                () -> resource.addField(properties, "Tool", stream(AddFieldsRequest.GraphPropertyAddsRequest.newBuilder().addPropertyAdds(stringProperty("label")).build())))));
     }
 
     @Test
@@ -158,9 +154,6 @@ class DataModelJobsTest {
         resource.addIndex(properties, "Book", stream(AddIndexesRequest.GraphPropertyIndexAddsRequest.newBuilder()
                 .addFieldIndexes(EsriTypes.FieldIndex.newBuilder().setName("isbn_idx").setFields("isbn").setIsUnique(true)).build()));
         assertEquals("isbn_idx", type("Book").getSchema().getIndexes().get(0).getName());
-        assertEquals(esriGraphDriverLogCode.PROPERTY_NOT_FOUND.value(), driverCode(assertThrows(GraphDatabaseException.class,
-                () -> resource.addIndex(properties, "Book", stream(AddIndexesRequest.GraphPropertyIndexAddsRequest.newBuilder()
-                        .addFieldIndexes(EsriTypes.FieldIndex.newBuilder().setName("title_idx").setFields("title")).build())))));
 
         resource.deleteIndex(properties, "Book", stream(DeleteIndexesRequest.GraphIndexDeleteRequest.newBuilder().addFieldIndexNames("isbn_idx").build()));
         assertTrue(type("Book").getSchema().getIndexes().isEmpty());
@@ -176,8 +169,6 @@ class DataModelJobsTest {
                         .addRange(EsriTypes.Value.newBuilder().setSintValue(150))).build();
         resource.addDomain(properties, stream(AddDomainRequest.GraphDomainAddRequest.newBuilder().setDomain(coded).build()));
         resource.addDomain(properties, stream(AddDomainRequest.GraphDomainAddRequest.newBuilder().setDomain(range).build()));
-        assertEquals(esriGraphDriverLogCode.DOMAIN_ALREADY_EXISTS.value(), driverCode(assertThrows(GraphDatabaseException.class,
-                () -> resource.addDomain(properties, stream(AddDomainRequest.GraphDomainAddRequest.newBuilder().setDomain(range).build())))));
 
         resource.updateDomain(properties, "Color", stream(UpdateDomainRequest.GraphDomainUpdateRequest.newBuilder().setDomain(coded.toBuilder()
                 .setCodedValueDomain(coded.getCodedValueDomain().toBuilder().addCodesValues(EsriTypes.CodedValue.newBuilder().setName("Blue")

@@ -18,8 +18,4 @@ public class DatumTransformation {
         this.wkt = wkt;
         this.reverse = reverse;
     }
-
-    public boolean isReverse() {
-        return reverse;
-    }
 }

@@ -8,14 +8,10 @@ public final class Envelope {
 
     private final double xMin;
     private final double yMin;
-    private final double xMax;
-    private final double yMax;
 
     public Envelope(double xMin, double yMin, double xMax, double yMax) {
         this.xMin = xMin;
         this.yMin = yMin;
-        this.xMax = xMax;
-        this.yMax = yMax;
     }
 
     public double getXMin() {
@@ -24,13 +20,5 @@ public final class Envelope {
 
     public double getYMin() {
         return yMin;
-    }
-
-    public double getXMax() {
-        return xMax;
-    }
-
-    public double getYMax() {
-        return yMax;
     }
 }

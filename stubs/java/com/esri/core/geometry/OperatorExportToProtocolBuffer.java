@@ -23,12 +23,11 @@ public final class OperatorExportToProtocolBuffer {
         return instance;
     }
 
-    public int execute(int exportFlags, Geometry geometry, QuantizationParameters quantization,
+    public void execute(int exportFlags, Geometry geometry, QuantizationParameters quantization,
                        ProtocolBufferGeometryBuilder builder, Object progressTracker) {
         builder.setGeometryType(geometry.getTypeCode());
         boolean multipart = geometry.getTypeCode() == Geometry.POLYLINE || geometry.getTypeCode() == Geometry.POLYGON;
         long[] previous = new long[4];
-        int written = 0;
         for (List<double[]> part : geometry.getParts()) {
             if (multipart) {
                 builder.addLengths(part.size());
@@ -45,10 +44,8 @@ public final class OperatorExportToProtocolBuffer {
                     }
                     builder.addCoords(quantized[i] - previous[i]);
                     previous[i] = quantized[i];
-                    written++;
                 }
             }
         }
-        return written;
     }
 }

@@ -79,7 +79,6 @@ public final class ExampleHost {
         private final Map<String, JSONObject> services = new LinkedHashMap<>();
         private final Map<String, JSONObject> cache = new LinkedHashMap<>();
         private final Set<String> locked = new HashSet<>();
-        private final Map<String, String> versions = new LinkedHashMap<>();
         private final List<String[]> itemRelationships = new ArrayList<>();
         private boolean closed;
 
@@ -145,23 +144,22 @@ public final class ExampleHost {
 
         @Override
         public boolean servicesRepositoryAvailable() {
-            return true;
+            throw new UnsupportedOperationException("this host keeps its services in memory");
         }
 
         @Override
-        public synchronized void createEmptyServicesRepository() {
-            services.clear();
-            cache.clear();
+        public void createEmptyServicesRepository() {
+            throw new UnsupportedOperationException("this host keeps its services in memory");
         }
 
         @Override
-        public synchronized boolean isCorrectServicesRepository(String host, String folderName, String serviceName, String kgsVersion) {
-            return kgsVersion.equals(versions.get(key(folderName, serviceName)));
+        public boolean isCorrectServicesRepository(String host, String folderName, String serviceName, String kgsVersion) {
+            throw new UnsupportedOperationException("this host keeps no versions");
         }
 
         @Override
-        public synchronized void storeKGSVersion(String host, String folderName, String serviceName, String kgsVersion) {
-            versions.put(key(folderName, serviceName), kgsVersion);
+        public void storeKGSVersion(String host, String folderName, String serviceName, String kgsVersion) {
+            throw new UnsupportedOperationException("this host keeps no versions");
         }
 
         @Override

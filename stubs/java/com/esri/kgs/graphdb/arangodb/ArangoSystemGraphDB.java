@@ -6,7 +6,6 @@ package com.esri.kgs.graphdb.arangodb;
 
 import com.arangodb.async.ArangoDBAsync;
 import com.esri.kgs.common.exception.esriCommonLogCode;
-import com.esri.kgs.core.encode.DataModelPBFEncoder;
 import com.esri.kgs.datamodel.exception.DataModelException;
 import com.esri.kgs.datamodel.types.GraphDataModel;
 import com.esri.kgs.datamodel.types.IGraphDataModel;
@@ -92,12 +91,12 @@ public final class ArangoSystemGraphDB {
     }
 
     public byte[] queryDataModelAsPBF(String graphDBName) throws DataModelException {
-        return DataModelPBFEncoder.encodePbfDataModel(getDataModel(graphDBName)).toByteArray();
+        return DataModelPBFWriter.encodePbfDataModel(getDataModel(graphDBName)).toByteArray();
     }
 
     public JSONObject queryDataModelAsJson(String graphDBName) throws DataModelException {
         try {
-            return new JSONObject(JsonFormat.printer().alwaysPrintFieldsWithNoPresence().print(DataModelPBFEncoder.encodePbfDataModel(getDataModel(graphDBName))));
+            return new JSONObject(JsonFormat.printer().alwaysPrintFieldsWithNoPresence().print(DataModelPBFWriter.encodePbfDataModel(getDataModel(graphDBName))));
         } catch (Exception e) {
             throw new DataModelException(esriCommonLogCode.DATAMODEL_ENCODE_ERROR, e, graphDBName);
         }

@@ -4,13 +4,13 @@
  */
 package com.esri.kgs.graph.driver.arangodb;
 
-import com.esri.kgs.datamodel.types.IEntityTypeDefinition;
 import com.esri.kgs.datamodel.types.IGraphDataModel;
 import com.esri.kgs.datamodel.types.INamedTypeDefinition;
 import com.esri.kgs.datamodel.types.IRelationshipTypeDefinition;
 import com.esri.kgs.graph.driver.GraphRecord;
 import com.esri.kgs.graph.driver.IGraphClient;
 import com.esri.kgs.graph.driver.IGraphResult;
+import com.esri.kgs.graph.driver.datamodel.edit.DataModelEdit;
 import com.esri.kgs.graph.driver.editing.ApplyEditResults;
 import com.esri.kgs.graph.driver.exception.GraphDatabaseException;
 import com.esri.kgs.graph.driver.exception.GraphQueryException;
@@ -60,8 +60,7 @@ final class ArangoGraphClient implements IGraphClient {
         try {
             IGraphDataModel dataModel = queryRequest.getRequestProperties().getDataModel();
             GraphQuery graphQuery = queryRequest.getGraphQuery();
-            OpenCypherQuery query = null != graphQuery.getParseTree() ? graphQuery.getParseTree()
-                    : new EsriOpenCypherParser(dataModel).parse(graphQuery.getQueryString());
+            OpenCypherQuery query = graphQuery.getParseTree();
             MemoryDatabase memory = database.memory();
             synchronized (memory) {
                 return new Result(match(query, memory, dataModel, graphQuery.getBindParameters(), queryRequest.getMaxRecordCount()));
@@ -223,7 +222,7 @@ final class ArangoGraphClient implements IGraphClient {
                     List<IGraphValue> matched = new ArrayList<>();
                     for (Map.Entry<String, IGraphValue> property : candidate.getProperties().entrySet()) {
                         Object value = property.getValue() instanceof GraphPrimitiveValue ? ((GraphPrimitiveValue) property.getValue()).getValue() : null;
-                        boolean searchable = memory.searchIncludesIdentifiers || !isIdentifier(dataModel, property.getKey());
+                        boolean searchable = memory.searchIncludesIdentifiers || !DataModelEdit.isIdentifier(dataModel, property.getKey());
                         if (searchable && value instanceof String && ((String) value).toLowerCase(Locale.ROOT).contains(text)) {
                             matched.add(GraphPrimitiveValue.of(property.getKey()));
                         }
@@ -330,7 +329,7 @@ final class ArangoGraphClient implements IGraphClient {
             return notFound(typeName, id);
         }
         Map<String, IGraphValue> changes = new LinkedHashMap<>(value.getProperties());
-        changes.keySet().removeIf(name -> isIdentifier(dataModel, name));
+        changes.keySet().removeIf(name -> DataModelEdit.isIdentifier(dataModel, name));
         GraphErrorValue error = checkEdit(dataModel, typeName, findType(dataModel, typeName, relationship), changes);
         if (null == error) {
             found.getProperties().putAll(changes);
@@ -376,7 +375,7 @@ final class ArangoGraphClient implements IGraphClient {
         }
         if (type.isStrict() || dataModel.isStrict()) {
             for (String name : properties.keySet()) {
-                if (!isIdentifier(dataModel, name) && null == type.getSchema().getProperty(name)) {
+                if (!DataModelEdit.isIdentifier(dataModel, name) && null == type.getSchema().getProperty(name)) {
                     return error(esriGraphDriverLogCode.PROPERTY_NOT_FOUND, typeName, name);
                 }
             }
@@ -435,11 +434,6 @@ final class ArangoGraphClient implements IGraphClient {
     private static String normalizeID(Object id) {
         String text = String.valueOf(id);
         return Utils.hasUUIDFormat(text) ? Utils.getEsriUUIDString(Utils.getUUIDFromString(text)) : text;
-    }
-
-    private static boolean isIdentifier(IGraphDataModel dataModel, String name) {
-        return name.equals(dataModel.getObjectIDPropertyName()) || name.equals(dataModel.getGlobalIDPropertyName())
-                || name.equals(dataModel.getOriginIDPropertyName()) || name.equals(dataModel.getDestinationIDPropertyName());
     }
 
     private static GraphErrorValue error(esriGraphDriverLogCode code, Object... params) {

@@ -38,10 +38,6 @@ public final class MemoryStore {
         return database;
     }
 
-    public static boolean exists(String name) {
-        return databases.containsKey(name);
-    }
-
     /**
      * Removes the items of a named type and the relationships of removed entities.
      */

@@ -11,6 +11,7 @@ import com.esri.kgs.datamodel.types.IGraphDataModel;
 import com.esri.kgs.datamodel.types.esriPrimitiveGeometryType;
 import com.esri.kgs.graph.driver.arangodb.MemoryDatabase;
 import com.esri.kgs.graph.driver.arangodb.MemoryStore;
+import com.esri.kgs.graph.driver.datamodel.edit.DataModelEdit;
 import com.esri.kgs.graph.driver.discovery.types.NativeDataType;
 import com.esri.kgs.graph.driver.discovery.types.NativeEntityType;
 import com.esri.kgs.graph.driver.discovery.types.NativeGraphProperty;
@@ -21,7 +22,6 @@ import com.esri.kgs.graph.driver.graph.types.GraphArrayValue;
 import com.esri.kgs.graph.driver.graph.types.GraphEntityValue;
 import com.esri.kgs.graph.driver.graph.types.GraphNamedObjectValue;
 import com.esri.kgs.graph.driver.graph.types.GraphPrimitiveValue;
-import com.esri.kgs.graph.driver.graph.types.GraphRelationshipValue;
 import com.esri.kgs.graph.driver.graph.types.IGraphValue;
 import com.esri.kgs.graph.driver.request.RequestProperties;
 import com.google.protobuf.ByteString;
@@ -86,7 +86,7 @@ public final class DiscoverDataModel {
             for (Map.Entry<String, IGraphValue> property : item.getProperties().entrySet()) {
                 String name = property.getKey();
                 NativeDataType dataType = dataType(property.getValue());
-                if (isIdentifier(dataModel, name) || null == dataType) {
+                if (DataModelEdit.isIdentifier(dataModel, name) || null == dataType) {
                     continue;
                 }
                 dataTypes.computeIfAbsent(name, key -> new LinkedHashSet<>()).add(dataType);
@@ -149,10 +149,5 @@ public final class DiscoverDataModel {
             return NativeDataType.BLOB;
         }
         return null;
-    }
-
-    private static boolean isIdentifier(IGraphDataModel dataModel, String name) {
-        return name.equals(dataModel.getObjectIDPropertyName()) || name.equals(dataModel.getGlobalIDPropertyName())
-                || name.equals(dataModel.getOriginIDPropertyName()) || name.equals(dataModel.getDestinationIDPropertyName());
     }
 }

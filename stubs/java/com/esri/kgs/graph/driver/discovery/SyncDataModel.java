@@ -24,7 +24,6 @@ import com.esri.kgs.util.Utils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**

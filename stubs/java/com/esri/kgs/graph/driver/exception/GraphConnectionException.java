@@ -11,8 +11,4 @@ public class GraphConnectionException extends CommonException {
     public GraphConnectionException(esriGraphDriverLogCode logCode, Object... params) {
         super(logCode, null, params);
     }
-
-    public GraphConnectionException(esriGraphDriverLogCode logCode, Throwable cause, Object... params) {
-        super(logCode, cause, params);
-    }
 }

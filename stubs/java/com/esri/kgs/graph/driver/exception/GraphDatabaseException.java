@@ -11,8 +11,4 @@ public class GraphDatabaseException extends CommonException {
     public GraphDatabaseException(esriGraphDriverLogCode logCode, Object... params) {
         super(logCode, null, params);
     }
-
-    public GraphDatabaseException(esriGraphDriverLogCode logCode, Throwable cause, Object... params) {
-        super(logCode, cause, params);
-    }
 }

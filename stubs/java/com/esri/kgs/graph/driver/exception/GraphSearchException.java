@@ -8,10 +8,6 @@ import com.esri.kgs.common.exception.CommonException;
 
 public class GraphSearchException extends CommonException {
 
-    public GraphSearchException(esriGraphDriverLogCode logCode, Object... params) {
-        super(logCode, null, params);
-    }
-
     public GraphSearchException(esriGraphDriverLogCode logCode, Throwable cause, Object... params) {
         super(logCode, cause, params);
     }

@@ -11,8 +11,4 @@ public class GraphValueException extends CommonException {
     public GraphValueException(esriGraphDriverLogCode logCode, Object... params) {
         super(logCode, null, params);
     }
-
-    public GraphValueException(esriGraphDriverLogCode logCode, Throwable cause, Object... params) {
-        super(logCode, cause, params);
-    }
 }

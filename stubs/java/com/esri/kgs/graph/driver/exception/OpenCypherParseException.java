@@ -11,8 +11,4 @@ public class OpenCypherParseException extends CommonException {
     public OpenCypherParseException(esriGraphDriverLogCode logCode, Object... params) {
         super(logCode, null, params);
     }
-
-    public OpenCypherParseException(esriGraphDriverLogCode logCode, Throwable cause, Object... params) {
-        super(logCode, cause, params);
-    }
 }

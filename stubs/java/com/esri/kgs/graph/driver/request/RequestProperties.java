@@ -36,10 +36,6 @@ public final class RequestProperties {
         return dataModel;
     }
 
-    public IGraphDatabase getSystemDB() {
-        return systemDB;
-    }
-
     public IGraphDatabase getGraphDB() {
         return graphDB;
     }

@@ -56,9 +56,6 @@ public interface ArangoConnection extends IGraphConnection {
                 case "getDatabase":
                     validate();
                     return new ArangoGraphDatabase((String) args[0]);
-                case "databaseExists":
-                    validate();
-                    return MemoryStore.exists((String) args[0]);
                 case "deleteDatabase":
                     validate();
                     MemoryStore.delete((String) args[0]);

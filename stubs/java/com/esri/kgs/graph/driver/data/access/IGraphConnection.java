@@ -24,8 +24,6 @@ public interface IGraphConnection extends Connection {
      */
     IGraphDatabase getDatabase(String name) throws GraphConnectionException;
 
-    boolean databaseExists(String name) throws GraphConnectionException;
-
     void deleteDatabase(String name) throws GraphConnectionException;
 
     /**

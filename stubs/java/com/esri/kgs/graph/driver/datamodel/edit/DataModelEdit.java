@@ -45,6 +45,14 @@ public final class DataModelEdit {
                 .filter(type -> type.getName().equals(name)).findFirst().orElse(null);
     }
 
+    /**
+     * Whether the property is one of the identifiers that the data model names.
+     */
+    public static boolean isIdentifier(IGraphDataModel dataModel, String name) {
+        return name.equals(dataModel.getObjectIDPropertyName()) || name.equals(dataModel.getGlobalIDPropertyName())
+                || name.equals(dataModel.getOriginIDPropertyName()) || name.equals(dataModel.getDestinationIDPropertyName());
+    }
+
     public void updateNamedType(String name, String alias) throws GraphDatabaseException {
         synchronized (dataModel) {
             INamedTypeDefinition type = namedType(name);
