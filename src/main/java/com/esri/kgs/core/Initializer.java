@@ -368,9 +368,9 @@ public class Initializer {
             ((IDataDefinition)graphDB).createSystemStorage(SystemStorageType.SINGLE_EDGE_COLLECTION);
 
             // create the underlying sys db
-            connection = getSystemConnection(tid, serviceDefinition);
+            IGraphConnection systemConnection = getSystemConnection(tid, serviceDefinition);
             Utils.getSystemDB().createNewSystemDB(graphDBName);
-            systemDBConnection = connection;
+            systemDBConnection = systemConnection;
 
             //Create default search index
             try{
