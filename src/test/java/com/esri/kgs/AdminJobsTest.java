@@ -16,6 +16,7 @@ import com.esri.kgs.core.Initializer;
 import com.esri.kgs.core.exception.KnowledgeServiceException;
 import com.esri.kgs.core.exception.esriKnowledgeServiceLogCode;
 import com.esri.kgs.core.rest.resources.UpdateDefinition;
+import com.esri.kgs.core.util.IKGSServiceManager;
 import com.esri.kgs.datamodel.objectid.OIDCache;
 import com.esri.kgs.datamodel.types.IGraphDataModel;
 import com.esri.kgs.graph.driver.exception.GraphDatabaseException;
@@ -24,8 +25,10 @@ import com.esri.kgs.graphdb.arangodb.ArangoSystemGraphDB;
 import com.esri.kgs.host.ExampleHost;
 import com.esri.kgs.util.Utils;
 
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -184,6 +187,21 @@ class AdminJobsTest {
         assertEquals(Set.of("Query", "Editing"), Utils.parseStringToSet(stored.getString("capabilities"), ","));
         assertEquals("started", stored.getJSONObject("adminServiceInfo").getString("status"));
         assertFalse(TestGraph.services.isLocked(null, name));
+
+        // A second update that is stored while the first one reads the service is kept.
+        AtomicBoolean armed = new AtomicBoolean(true);
+        Initializer.contextInitialized((IKGSServiceManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IKGSServiceManager.class},
+                (proxy, method, args) -> {
+                    Object answer = method.invoke(TestGraph.services, args);
+                    if (method.getName().equals("getService") && armed.getAndSet(false)) {
+                        new UpdateDefinition(HOST, name, new JSONObject().put("copyrightText", "meanwhile")).update();
+                    }
+                    return answer;
+                }), TestGraph.datasources, TestGraph.environment);
+        new UpdateDefinition(HOST, name, new JSONObject().put("description", "later")).update();
+        stored = Initializer.getService(HOST, name);
+        assertEquals("meanwhile", stored.getString("copyrightText"));
+        assertEquals("later", stored.getString("description"));
     }
 
     @Test
@@ -224,6 +242,12 @@ class AdminJobsTest {
         TestGraph.createService(kept);
         assertEquals(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR_HOSTED_FALSE,
                 code(assertThrows(KnowledgeServiceException.class, () -> Initializer.deleteKnowledgeGraphService(HOST, kept, false))));
+        assertNotNull(Initializer.getService(HOST, kept));
+        assertFalse(TestGraph.services.isLocked(null, kept));
+
+        Initializer.getGraphConnection(HOST, Initializer.getService(HOST, kept)).deleteDatabase(kept);
+        assertEquals(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR,
+                code(assertThrows(KnowledgeServiceException.class, () -> Initializer.deleteKnowledgeGraphService(HOST, kept, true))));
         assertNotNull(Initializer.getService(HOST, kept));
         assertFalse(TestGraph.services.isLocked(null, kept));
 

@@ -409,10 +409,9 @@ public class Initializer {
             }
 
             // add document storage class(es)
-            // The system database is looked up by the service name, while cleanup and deletion
-            // derive it from the database name, so the two names are expected to map to the same
-            // system DB.
-            IGraphDatabase systemDB = systemDBConnection.getDatabase(Utils.getSystemDBName(serviceName));
+            // The system database is looked up by the database name it was created under, as
+            // cleanup and deletion derive it.
+            IGraphDatabase systemDB = systemDBConnection.getDatabase(Utils.getSystemDBName(graphDBName));
             createDocumentStorageTypes(graphDB, systemDB);
 
             // Create the Service Recipe
@@ -464,6 +463,7 @@ public class Initializer {
             boolean isHosted) throws Exception {
 
         boolean locked = false;
+        boolean dropped = false;
         try {
             // Only hosted services may be deleted; for others this throws before the lock is
             // taken, and the service is left as it is.
@@ -472,7 +472,7 @@ public class Initializer {
             }
 
             // The service is locked while its databases are dropped; a missing service skips the
-            // database deletes but its record is still deleted in finally.
+            // database deletes and its record is deleted in finally.
             serviceManager.lockService(tid, null, serviceName);
             locked = true;
             JSONObject service = getService(tid, serviceName);
@@ -486,6 +486,7 @@ public class Initializer {
                 String systemDBName = Utils.getSystemDBName(databaseName);
                 adminGraphConnection.deleteDatabase(systemDBName);
             }
+            dropped = true;
         } catch (Exception e) {
             theLogger.severe(KGSExceptionUtils.loggableMessage(e,serviceName));
             if (e instanceof KnowledgeServiceException){
@@ -495,11 +496,13 @@ public class Initializer {
             // as DELETE_SERVICE_ERROR with the service name.
             throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR, e, new Object[]{serviceName });
         } finally {
-            // Once this call holds the lock, the service is unlocked and its record removed, even
-            // if database deletion failed.
+            // Once this call holds the lock, the service is unlocked; its record is removed only
+            // once its databases are dropped, so a failed deletion can be retried.
             if (locked) {
                 serviceManager.unlockService(tid, null, serviceName);
-                serviceManager.deleteService(tid, null, serviceName);
+                if (dropped) {
+                    serviceManager.deleteService(tid, null, serviceName);
+                }
             }
         }
 

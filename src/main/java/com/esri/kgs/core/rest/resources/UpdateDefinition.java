@@ -38,15 +38,16 @@ public final class UpdateDefinition {
 			throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.SERVICE_NOT_FOUND, serviceName);
 		}
 
-		// The copy is what gets edited and stored, so a failure partway through never alters the
-		// object returned by getService.
-		final JSONObject internalServiceDefinition = new JSONObject(service.toString());
 		final JSONObject updateDefinitionResult = new JSONObject();
 
 		boolean locked = false;
 		try {
 			Initializer.lockService(tid, serviceName);
 			locked = true;
+			// The copy is read under the lock, so an update stored meanwhile is kept, and it is
+			// what gets edited and stored, so a failure partway through never alters the object
+			// returned by getService.
+			final JSONObject internalServiceDefinition = new JSONObject(Initializer.getService(tid, serviceName).toString());
 
 			// Each allowed key replaces the whole top-level property; nested objects such as
 			// preferredTimeReference are swapped out entirely, not merged.
