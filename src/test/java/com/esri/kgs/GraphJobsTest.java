@@ -5,6 +5,7 @@ import static com.esri.kgs.TestGraph.string;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import com.esri.kgs.core.rest.resources.GraphResource;
 import com.esri.kgs.core.util.CoreUtils;
 import com.esri.kgs.core.util.JsonAPIConsts;
 import com.esri.kgs.core.util.NamedObjectTypeUtilsInternal;
+import com.esri.kgs.core.util.QueryUtils;
 import com.esri.kgs.graph.driver.data.access.IGraphDatabase;
 import com.esri.kgs.graph.driver.exception.OpenCypherParseException;
 import com.esri.kgs.graph.driver.exception.esriGraphDriverLogCode;
@@ -29,10 +31,13 @@ import com.esri.kgs.graph.driver.query.GraphQuery;
 import com.esri.kgs.graph.driver.request.QueryRequestProperties;
 import com.esri.kgs.graph.driver.request.RequestProperties;
 import com.esri.kgs.util.Utils;
+import com.google.protobuf.ByteString;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -166,6 +171,9 @@ class GraphJobsTest {
         assertEquals("Person", row.get(0).getEntityValue().getLabel());
         assertEquals("KNOWS", row.get(1).getRelationshipValue().getType());
         assertEquals("Ida", row.get(2).getEntityValue().getPropertiesOrThrow("name").getPrimitiveValue().getStringValue());
+
+        ByteString frame = ByteString.copyFrom(new byte[1 << 24]);
+        assertNull(QueryUtils.mergeDelimitedGraphQueryResultBytes(null, Collections.nCopies(128, frame)));
     }
 
     @Test
@@ -201,6 +209,13 @@ class GraphJobsTest {
         TestGraph.Result limited = search(properties, new JSONObject().put("searchQuery", "quill"), 2, true);
         assertEquals(2, limited.rows.size());
         assertTrue(limited.frames.get(0).getExceededTransferLimit());
+
+        String[] many = new String[129];
+        Arrays.setAll(many, i -> "Zed " + i);
+        addPeople(many);
+        TestGraph.Result fullFrame = search(properties, new JSONObject().put("searchQuery", "zed"), 128, true);
+        assertEquals(128, fullFrame.rows.size());
+        assertTrue(fullFrame.frames.get(fullFrame.frames.size() - 1).getExceededTransferLimit());
     }
 
     @Test

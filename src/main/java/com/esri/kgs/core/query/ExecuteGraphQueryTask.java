@@ -117,8 +117,13 @@ public final class ExecuteGraphQueryTask implements Runnable, IPeriodicExecution
             streamResults(this.graphResult, this.frameBuilder);
             Initializer.periodicExecutionService.unregister(this);
             // Sends any rows left after the last batch; flushFrame does nothing when the frame is
-            // empty.
-            flushFrame();
+            // empty. The lock waits for a periodic flush that is already running.
+            lock.lock();
+            try {
+                flushFrame();
+            } finally {
+                lock.unlock();
+            }
 
         } catch(Exception e) {
             // Restores the interrupt flag that catching the exception cleared.
@@ -126,8 +131,14 @@ public final class ExecuteGraphQueryTask implements Runnable, IPeriodicExecution
                 Thread.currentThread().interrupt();
             }
             logger.severe(KGSExceptionUtils.loggableMessage(e, this.serviceName));
-            // Writes an error frame to the reader before the stream is closed in finally.
-            reportError(this.frameBuilder, e);
+            // Writes an error frame to the reader before the stream is closed in finally, under
+            // the lock, so it cannot interleave with a periodic flush.
+            lock.lock();
+            try {
+                reportError(this.frameBuilder, e);
+            } finally {
+                lock.unlock();
+            }
             throw new RuntimeException(esriKnowledgeServiceLogCode.GRAPH_RESOURCE_ERROR_READING_QUERY_RESULTS.message());
         } finally {
             try {

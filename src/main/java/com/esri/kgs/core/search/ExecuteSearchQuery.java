@@ -93,7 +93,7 @@ public final class ExecuteSearchQuery {
          }
       }
 
-      if (gqrfb.getRowsCount() > 0) {
+      if (gqrfb.getRowsCount() > 0 || gqrfb.getExceededTransferLimit()) {
          frames.add(gqrfb.build().toByteString());
          gqrfb.clearRows();
       }

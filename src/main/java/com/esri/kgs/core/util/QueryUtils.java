@@ -80,7 +80,7 @@ public final class QueryUtils {
 			// For example, a 100-byte header and two frames of 50 and 30 bytes size the buffer at
 			// (100+11) + (80+2*11) = 213 bytes.
 			final int headerBytesLen = null == resultHeaderBytes ? 0 : (resultHeaderBytes.length + lengthPrefixOverhead);
-			final int frameBytesLen = (null == resultFrameByteStrings || resultFrameByteStrings.isEmpty()) ? 0 : (resultFrameByteStrings.stream().mapToInt(ByteString::size).sum() + lengthPrefixOverhead * resultFrameByteStrings.size());
+			final long frameBytesLen = (null == resultFrameByteStrings || resultFrameByteStrings.isEmpty()) ? 0 : (resultFrameByteStrings.stream().mapToLong(ByteString::size).sum() + (long) lengthPrefixOverhead * resultFrameByteStrings.size());
 			long totalBytesSize = (long) headerBytesLen + frameBytesLen;
 			// The pipe buffer is an int array size, so totals past Integer.MAX_VALUE are rejected
 			// before allocation.
@@ -89,7 +89,7 @@ public final class QueryUtils {
 			}
 			// The buffer holds the whole payload, because the writes below happen on this same
 			// thread before any read; a smaller buffer would block forever.
-			final PipedInputStream pipedInputStream = new PipedInputStream(headerBytesLen + frameBytesLen);
+			final PipedInputStream pipedInputStream = new PipedInputStream((int) totalBytesSize);
 			final PipedOutputStream pipedOutputStream = new PipedOutputStream(pipedInputStream);
 
 			if(totalBytesSize == 0) return null;
