@@ -342,6 +342,7 @@ public final class RestKnowledgeServiceResource {
 			PreValidator.validateNonAnonymousAccess(this.userInfo);
 
 			JSONObject serviceSettings = Initializer.getService(tid, serviceFolder, serviceName);
+			this.checkDataModelPrivileges(serviceSettings);
 
 			String databaseName = ServiceDefUtil.getDatabaseName(serviceSettings);
 			IGraphConnection igc = Initializer.getSystemConnection(tid, serviceSettings);
@@ -708,7 +709,7 @@ public final class RestKnowledgeServiceResource {
 			return dataModelResource.updateSearchIndex(requestProps, updateSearchIndexStream);
 		} catch (Exception e) {
 			logger.severe(KGSExceptionUtils.loggableMessage(e, serviceName));
-			EsriGraphTypes.Error.Builder error = buildErrorBuilder(e, esriKnowledgeServiceLogCode.SEARCH_ERROR_ADD_SEARCH_INDEX);
+			EsriGraphTypes.Error.Builder error = buildErrorBuilder(e, esriKnowledgeServiceLogCode.DATAMODEL_RESOURCE_ERROR_UDPATE_SEARCH_INDEX);
 			UpdateSearchIndexResponse.GraphUpdateSearchIndexResponse.Builder response = UpdateSearchIndexResponse.GraphUpdateSearchIndexResponse.newBuilder().setError(error);
 			return response.build().toByteArray();
 		}
