@@ -709,7 +709,8 @@ public final class GraphValuePBFEncoder {
 
                 EsriTypesOuterClass.EsriTypes.GeometryType stubGeomType;
                 // This maps the operator's integer geometry codes to the pbf enum. Any code not
-                // listed becomes UNRECOGNIZED rather than throwing.
+                // listed is written as a number outside the enum, which a reader sees as
+                // UNRECOGNIZED, rather than throwing.
                 switch (geometryType) {
 
                     case 1607: // polyline
@@ -728,7 +729,8 @@ public final class GraphValuePBFEncoder {
                         stubGeomType = EsriTypesOuterClass.EsriTypes.GeometryType.esriGeometryTypeMultipatch;
                         break;
                     default:
-                        stubGeomType = EsriTypesOuterClass.EsriTypes.GeometryType.UNRECOGNIZED;
+                        stub.setGeometryTypeValue(-1);
+                        return;
                 }
 
                 stub.setGeometryType(stubGeomType);
