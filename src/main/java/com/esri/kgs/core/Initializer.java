@@ -335,8 +335,7 @@ public class Initializer {
     }
 
     public static JSONObject getServices(String tid) throws Exception {
-        JSONObject services = serviceManager.getServices(tid);
-        return services;
+        return serviceManager.getServices(tid);
     }
 
     public static void createKnowledgeGraphService(String tid, JSONObject serviceDefinition) throws Exception {
@@ -479,10 +478,10 @@ public class Initializer {
             if (service != null) {
                 String databaseName = getDatabaseName(service);
 
-                IGraphConnection graphConnection = (IGraphConnection) getGraphConnection(tid, service);
+                IGraphConnection graphConnection = getGraphConnection(tid, service);
                 graphConnection.deleteDatabase(databaseName);
 
-                IGraphConnection adminGraphConnection = (IGraphConnection) getSystemConnection(tid, service);
+                IGraphConnection adminGraphConnection = getSystemConnection(tid, service);
                 String systemDBName = Utils.getSystemDBName(databaseName);
                 adminGraphConnection.deleteDatabase(systemDBName);
             }

@@ -13,20 +13,19 @@ import org.json.JSONObject;
 public class ArangoDataModelResourceHelper {
 
     /**
-     * Despite the parameter name, only the database's name is used, to look up its data model in
-     * the system database.
+     * Only the database's name is used, to look up its data model in the system database.
      */
-    public byte[] createPBFQueryDataModelResult(ArangoDatabaseAsync graphName) throws DataModelException {
+    public byte[] createPBFQueryDataModelResult(ArangoDatabaseAsync database) throws DataModelException {
         ArangoSystemGraphDB systemGraphDB = Utils.getSystemDB();
-        return systemGraphDB.queryDataModelAsPBF(graphName.name());
+        return systemGraphDB.queryDataModelAsPBF(database.name());
 
     } 
   
-    public byte[] createHtmlQueryDataModelResult(ArangoDatabaseAsync graphName) throws DataModelException {
+    public byte[] createHtmlQueryDataModelResult(ArangoDatabaseAsync database) throws DataModelException {
 
         ArangoSystemGraphDB systemGraphDB = Utils.getSystemDB();
         
-        JSONObject dataModelJO = systemGraphDB.queryDataModelAsJson(graphName.name());
+        JSONObject dataModelJO = systemGraphDB.queryDataModelAsJson(database.name());
         
        // The HTML is encoded as UTF-8, so callers must declare that charset when serving these
        // bytes.
