@@ -210,8 +210,7 @@ public final class DataModelPBFDecoder {
     List<DataModelTypes.GraphProperty> pbfProps = pbfNamedObjectType.getPropertiesList();
     List<GraphProperty> properties = new ArrayList<>();
     for ( DataModelTypes.GraphProperty pbfProp : pbfProps ) {
-      GraphProperty property = decodeGraphProperty(pbfProp);
-      properties.add(property);
+      properties.add(decodeGraphProperty(pbfProp));
     }
     List<IGraphIndex> indexes = decodeGraphIndexes(pbfNamedObjectType.getFieldIndexesList());
     return new GraphNamedObjectSchema(properties, indexes);
@@ -272,8 +271,7 @@ public final class DataModelPBFDecoder {
     }
     if ( defaultValues.size() == 1 ) {
       EsriGraphTypes.PrimitiveValue val = defaultValues.get(0);
-      GraphDefaultValue<?> defaultValue = decodeDefaultValue( val, type);
-      return defaultValue;
+      return decodeDefaultValue( val, type);
     }
     throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.DATAMODEL_EDIT_DEFAULT_ARRAY_NOT_SUPPORTED);
   }
@@ -399,8 +397,8 @@ public final class DataModelPBFDecoder {
     int minIndex = 0;
     int maxIndex = 1;
     List<Object> rangeValues = new ArrayList<>();
-    rangeValues.add(decodeRangeValue(pbfRangeDomain.getRange(0)));
-    rangeValues.add(decodeRangeValue(pbfRangeDomain.getRange(1)));
+    rangeValues.add(decodeRangeValue(pbfRangeDomain.getRange(minIndex)));
+    rangeValues.add(decodeRangeValue(pbfRangeDomain.getRange(maxIndex)));
     return rangeValues;
   }
 
@@ -599,7 +597,7 @@ public final class DataModelPBFDecoder {
                   esriPrimitivePropertyType.esriFieldTypeInteger, type);
             }
           } else {
-            return new GraphDefaultValue<>((long) val.getSint64Value());
+            return new GraphDefaultValue<>(val.getSint64Value());
           }
         // A bool default is wrapped without any check against the property type.
         case BOOL_VALUE:

@@ -90,13 +90,13 @@ public final class QueryPBFDecoder {
             var bindVars = new HashMap<String, IGraphValue>();
             // Each value is checked before decoding, so one geometry bind variable with M or Z
             // fails the whole map.
-            for(Map.Entry<String, EsriGraphTypes.AnyValue> entrySet : pbfBindVars.entrySet()) {
-                var candidateGeom = entrySet.getValue();
+            for(Map.Entry<String, EsriGraphTypes.AnyValue> entry : pbfBindVars.entrySet()) {
+                var candidateGeom = entry.getValue();
                 if(candidateGeom.hasPrimitiveValue()) {
                     validateGeomBindValue(candidateGeom.getPrimitiveValue());
                 }
-                bindVars.put(entrySet.getKey(),
-                        GraphValuePBFDecoder.decodeAnyValue(entrySet.getValue(), optionalGraphTransform));
+                bindVars.put(entry.getKey(),
+                        GraphValuePBFDecoder.decodeAnyValue(entry.getValue(), optionalGraphTransform));
             }
 
             // An empty input map gives an empty, mutable map.
@@ -128,7 +128,7 @@ public final class QueryPBFDecoder {
         try {
             // Stays null when there is no usable wkt and wkid is 0 or negative; callers must
             // accept a null spatial reference.
-            var spatRef = (SpatialReference)null;
+            SpatialReference spatRef = null;
             // A whitespace-only wkt is skipped so wkid can still be used.
             if(pbfSpatialReference.getWkt() != null &&
                !pbfSpatialReference.getWkt().isEmpty() &&
@@ -444,8 +444,8 @@ public final class QueryPBFDecoder {
             return;
         }
 
-        var defaultGeom = primVal.getGeometryValue().getGeometry();
-        if(!defaultGeom.getHasM() && !defaultGeom.getHasZ()) {
+        var geometry = primVal.getGeometryValue().getGeometry();
+        if(!geometry.getHasM() && !geometry.getHasZ()) {
             return;
         }
 

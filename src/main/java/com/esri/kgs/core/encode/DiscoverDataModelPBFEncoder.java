@@ -564,9 +564,9 @@ public final class DiscoverDataModelPBFEncoder {
 
       // A null SearchPropertySet throws a NullPointerException inside the lambda; it is caught
       // below and reported as a SearchIndexProperties error.
-      searchProperties.forEach((indexName, searchPropertySet) -> {
+      searchProperties.forEach((typeName, searchPropertySet) -> {
         encodedSearchProperties.put(
-            indexName,
+            typeName,
             SearchTypes.SearchIndexProperties
                 .newBuilder()
                 .addAllPropertyNames(searchPropertySet.getPropertyNames())
