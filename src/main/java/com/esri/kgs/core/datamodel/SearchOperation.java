@@ -118,13 +118,13 @@ public final class SearchOperation {
 			//Decode the PBF into the types we need for our edit.
 			final UpdateSearchIndexRequest.GraphUpdateSearchIndexRequest updateSearchIndexRequest =
 					UpdateSearchIndexRequest.GraphUpdateSearchIndexRequest.parseFrom(inputStream);
-			final Map searchProperties = DataModelPBFDecoder.decodeSearchPropertiesMap(
+			final Map addSearchProperties = DataModelPBFDecoder.decodeSearchPropertiesMap(
 					updateSearchIndexRequest.getAddSearchPropertiesMap(), requestProperties.getDataModel());
 			final Map deleteSearchProperties = DataModelPBFDecoder.decodeSearchPropertiesMap(
 					updateSearchIndexRequest.getDeleteSearchPropertiesMap(), requestProperties.getDataModel());
 			//Now Update the search index.
 			SearchIndexUpdate.newBuilder().withRequestProperties(requestProperties)
-				.withAddSearchProperties(searchProperties)
+				.withAddSearchProperties(addSearchProperties)
 				.withDeleteSearchProperties(deleteSearchProperties)
 				.build().update();
 			// Success is an empty response with no error set, and clients tell it apart from

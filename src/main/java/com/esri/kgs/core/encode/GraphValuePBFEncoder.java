@@ -113,9 +113,9 @@ public final class GraphValuePBFEncoder {
 
             case esriGraphValueTypePrimitive: {
                 GraphPrimitiveValue primitiveValue = (GraphPrimitiveValue) graphValue;
-                // The explicit cast picks the primitive overload instead of recursing into this
+                // The static type picks the primitive overload instead of recursing into this
                 // method.
-                return encodePbfAnyValue((IGraphPrimitiveValue) primitiveValue);
+                return encodePbfAnyValue(primitiveValue);
             }
 
             case esriGraphValueTypeArray: {

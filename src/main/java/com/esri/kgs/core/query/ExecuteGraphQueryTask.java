@@ -14,7 +14,6 @@ import com.esri.kgs.graph.driver.data.access.IGraphDatabase;
 import com.esri.kgs.graph.driver.exception.GraphQueryException;
 import com.esri.kgs.graph.driver.exception.GraphSearchException;
 import com.esri.kgs.graph.driver.exception.GraphValueException;
-import com.esri.kgs.graph.driver.graph.types.IGraphValue;
 import com.esri.kgs.graph.driver.query.GraphQueryConfiguration;
 import com.esri.kgs.graph.driver.request.QueryRequestProperties;
 import com.esri.kgs.graph.driver.request.SearchRequestProperties;
@@ -106,11 +105,11 @@ public final class ExecuteGraphQueryTask implements Runnable, IPeriodicExecution
     public void run() {
 
         try {
-            var query = new GraphQueryConfiguration();
+            var queryConfiguration = new GraphQueryConfiguration();
             IGraphClient gc = graphDatabase.createGraphClient();
             // Exactly one of queryRequest and searchRequest is non-null, set by the constructor
             // used.
-            this.graphResult = this.queryRequest != null ?  gc.executeReadQuery(this.queryRequest, query) : gc.executeSearchQuery(this.searchRequest);
+            this.graphResult = this.queryRequest != null ?  gc.executeReadQuery(this.queryRequest, queryConfiguration) : gc.executeSearchQuery(this.searchRequest);
             // Registered only after the result exists, so periodic flushes never run before
             // streaming starts.
             Initializer.periodicExecutionService.register(this);
@@ -265,9 +264,7 @@ public final class ExecuteGraphQueryTask implements Runnable, IPeriodicExecution
         int recordSize = record.getSize();
         for(int i=0;i<recordSize;i++) {
             try {
-                IGraphValue val;
-                val = record.getValue(i);
-                rowBuilder.addValues(encoder.encodePbfAnyValue(val));
+                rowBuilder.addValues(encoder.encodePbfAnyValue(record.getValue(i)));
             } catch (GraphValueException e) {
                 logger.severe(KGSExceptionUtils.loggableMessage(e, CoreUtils.getServiceNameFromGraphDB(this.graphDatabase)));
                 // The error frame is written from the streaming thread, which already holds the
@@ -284,7 +281,7 @@ public final class ExecuteGraphQueryTask implements Runnable, IPeriodicExecution
         // Counts as a write, so the next heartbeat comes at least 1000 ms later.
         lastFlushTime = Instant.now();
         // A single zero byte, written outside the length-delimited frame format.
-        outputStream.write((int)0);
+        outputStream.write(0);
         outputStream.flush();
     }
 }

@@ -49,9 +49,9 @@ public final class ExecuteStreamGraphQuery {
         }
     }
 
-    private void startTask(QueryRequestProperties selectionRequest, PipedOutputStream outputStream) {
+    private void startTask(QueryRequestProperties queryRequest, PipedOutputStream outputStream) {
 
-        final ExecuteGraphQueryTask task = new ExecuteGraphQueryTask(selectionRequest,outputStream);
+        final ExecuteGraphQueryTask task = new ExecuteGraphQueryTask(queryRequest,outputStream);
         KGSExecutor.getInstance().getExecutor().execute(task);
 
     }

@@ -62,27 +62,26 @@ public final class ExecuteSearchQuery {
    }
 
    private QueryResponse.GraphQueryResultHeader.Builder buildResultHeader() {
-      List searchFields = this.searchRequest.getSearchResultSetOptions().returnSearchContext() ? SearchUtil.addContextSearchFields() : SearchUtil.parseSearchFields();
-      return this.encoder.encodePBFGraphQueryResultHeader((List)searchFields, this.dataModel).setCompressedFrames(false);
+      List<String> searchFields = this.searchRequest.getSearchResultSetOptions().returnSearchContext() ? SearchUtil.addContextSearchFields() : SearchUtil.parseSearchFields();
+      return this.encoder.encodePBFGraphQueryResultHeader(searchFields, this.dataModel).setCompressedFrames(false);
    }
 
    private List<ByteString> collectFrames(IGraphResult queryResult) throws GraphSearchException, GraphQueryException {
-      List<ByteString> frames = new ArrayList();
-      QueryResponse.GraphQueryResultFrame.Builder gqrfb = QueryResponse.GraphQueryResultFrame.newBuilder();
-      AtomicInteger idx = new AtomicInteger();
+      List<ByteString> frames = new ArrayList<>();
+      QueryResponse.GraphQueryResultFrame.Builder frameBuilder = QueryResponse.GraphQueryResultFrame.newBuilder();
+      AtomicInteger recordCount = new AtomicInteger();
 
       try {
-         queryResult.stream().forEach(ThrowingConsumer.unchecked((gr) -> {
-            if (idx.get() >= this.searchRequest.getSearchResultSetOptions().getSearchMaxRecordCount()) {
-               gqrfb.setExceededTransferLimit(true);
+         queryResult.stream().forEach(ThrowingConsumer.unchecked((record) -> {
+            if (recordCount.get() >= this.searchRequest.getSearchResultSetOptions().getSearchMaxRecordCount()) {
+               frameBuilder.setExceededTransferLimit(true);
                throw new ShortCircuitException();
             } else {
-               idx.getAndIncrement();
-               QueryResponse.GraphQueryRow.Builder grb = QueryUtils.createRowBuilder(this.encoder, gr);
-               gqrfb.addRows(grb);
-               if (gqrfb.getRowsCount() >= 128) {
-                  frames.add(gqrfb.build().toByteString());
-                  gqrfb.clearRows();
+               recordCount.getAndIncrement();
+               frameBuilder.addRows(QueryUtils.createRowBuilder(this.encoder, record));
+               if (frameBuilder.getRowsCount() >= 128) {
+                  frames.add(frameBuilder.build().toByteString());
+                  frameBuilder.clearRows();
                }
 
             }
@@ -93,9 +92,9 @@ public final class ExecuteSearchQuery {
          }
       }
 
-      if (gqrfb.getRowsCount() > 0 || gqrfb.getExceededTransferLimit()) {
-         frames.add(gqrfb.build().toByteString());
-         gqrfb.clearRows();
+      if (frameBuilder.getRowsCount() > 0 || frameBuilder.getExceededTransferLimit()) {
+         frames.add(frameBuilder.build().toByteString());
+         frameBuilder.clearRows();
       }
 
       return frames;

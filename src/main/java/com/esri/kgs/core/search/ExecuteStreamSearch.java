@@ -38,8 +38,8 @@ public final class ExecuteStreamSearch {
       boolean flag = SearchOperation.controlFlag;
       try {
          SearchRequest searchRequest = this.requestProperties.getSearchRequest();
-         List searchFields = searchRequest.getSearchResultSetOptions().returnSearchContext() ? SearchUtil.addContextSearchFields() : SearchUtil.parseSearchFields();
-         QueryResponse.GraphQueryResultHeader.Builder resultHeaderB = (new GraphValuePBFEncoder(searchRequest.getOutputGeometryParams().getQuantizationParameters())).encodePBFGraphQueryResultHeader((List)searchFields, this.dataModel).setCompressedFrames(true);
+         List<String> searchFields = searchRequest.getSearchResultSetOptions().returnSearchContext() ? SearchUtil.addContextSearchFields() : SearchUtil.parseSearchFields();
+         QueryResponse.GraphQueryResultHeader.Builder resultHeaderB = (new GraphValuePBFEncoder(searchRequest.getOutputGeometryParams().getQuantizationParameters())).encodePBFGraphQueryResultHeader(searchFields, this.dataModel).setCompressedFrames(true);
          CoreUtils.writeDelimited(resultHeaderB.build().toByteArray(), this.outputStream);
          this.outputStream.flush();
          this.startQueryTask();
