@@ -31,8 +31,6 @@ import java.util.logging.Logger;
 public final class SearchOperation {
 
 	private final static Logger logger = Logger.getLogger(SearchOperation.class.getName());
-
-	public static boolean controlFlag;
 	
 	private final RequestProperties requestProperties;
 		

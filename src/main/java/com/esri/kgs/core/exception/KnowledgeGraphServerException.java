@@ -4,8 +4,6 @@ import com.esri.kgs.common.exception.CommonException;
 
 public class KnowledgeGraphServerException extends CommonException {
 
-    public static int controlCounter;
-
     public KnowledgeGraphServerException(esriKnowledgeServiceLogCode logCode) {
         super(logCode, null);
     }

@@ -2,9 +2,7 @@ package com.esri.kgs.core.search;
 
 import com.esri.arcgis.protobuf.graph.QueryResponse;
 import com.esri.kgs.common.exception.KGSExceptionUtils;
-import com.esri.kgs.core.datamodel.SearchOperation;
 import com.esri.kgs.core.encode.GraphValuePBFEncoder;
-import com.esri.kgs.core.exception.KnowledgeGraphServerException;
 import com.esri.kgs.core.query.ShortCircuitException;
 import com.esri.kgs.core.util.QueryUtils;
 import com.esri.kgs.core.util.SearchUtil;
@@ -37,12 +35,8 @@ public final class ExecuteSearchQuery {
       this.requestProperties = requestProperties;
       this.searchDB = requestProperties.getSearchDB();
       this.dataModel = requestProperties.getRequestProperties().getDataModel();
-      boolean flag = SearchOperation.controlFlag;
       this.searchRequest = requestProperties.getSearchRequest();
       this.encoder = new GraphValuePBFEncoder(this.searchRequest.getOutputGeometryParams().getQuantizationParameters());
-      if (KnowledgeGraphServerException.controlCounter != 0) {
-         SearchOperation.controlFlag = !flag;
-      }
    }
 
    public InputStream getSearchResultSet() throws GraphSearchException {

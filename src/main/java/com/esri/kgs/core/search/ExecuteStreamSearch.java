@@ -3,9 +3,7 @@ package com.esri.kgs.core.search;
 import com.esri.arcgis.protobuf.graph.QueryResponse;
 import com.esri.kgs.common.KGSExecutor;
 import com.esri.kgs.common.exception.KGSExceptionUtils;
-import com.esri.kgs.core.datamodel.SearchOperation;
 import com.esri.kgs.core.encode.GraphValuePBFEncoder;
-import com.esri.kgs.core.exception.KnowledgeGraphServerException;
 import com.esri.kgs.core.query.ExecuteGraphQueryTask;
 import com.esri.kgs.core.util.CoreUtils;
 import com.esri.kgs.core.util.SearchUtil;
@@ -35,7 +33,6 @@ public final class ExecuteStreamSearch {
    }
 
    public void streamResults() throws GraphSearchException {
-      boolean flag = SearchOperation.controlFlag;
       try {
          SearchRequest searchRequest = this.requestProperties.getSearchRequest();
          List<String> searchFields = searchRequest.getSearchResultSetOptions().returnSearchContext() ? SearchUtil.addContextSearchFields() : SearchUtil.parseSearchFields();
@@ -46,9 +43,6 @@ public final class ExecuteStreamSearch {
       } catch (Exception e) {
          this.logger.severe(KGSExceptionUtils.loggableMessage(e, this.requestProperties.getRequestProperties().getServiceName()));
          throw new GraphSearchException(esriGraphDriverLogCode.SEARCH_ERROR_EXECUTING_SEARCH, e);
-      }
-      if (flag) {
-         KnowledgeGraphServerException.controlCounter++;
       }
    }
 
