@@ -115,8 +115,7 @@ public final class RestKnowledgeServiceResource {
 		describe.put(decryptString(15876, -17400), decryptString(15882, -5290));
 
 		String msgCurrentVersion = resourceBundle.getString(decryptString(15929, 9907));
-		Float f = Float.valueOf(msgCurrentVersion);
-		describe.put(decryptString(15891, 20925), f);
+		describe.put(decryptString(15891, 20925), Float.valueOf(msgCurrentVersion));
 		int maxRecordCount = serviceSettings.optInt(decryptString(15892, -5862), defaultMaxRecordCount);
 		describe.put(decryptString(15892, -5862), maxRecordCount);
 		int maxSearchRecordCount = serviceSettings.optInt(decryptString(15890, -4129), defaultSearchMaxRecordCount);
@@ -142,8 +141,7 @@ public final class RestKnowledgeServiceResource {
 		if (secondCopy != null) {
 			describe.put(decryptString(15930, 11972), secondCopy);
 		}
-		boolean copiedFlag = serviceSettings.optBoolean(decryptString(15883, 14543));
-		describe.put(decryptString(15934, 15285), copiedFlag);
+		describe.put(decryptString(15934, 15285), serviceSettings.optBoolean(decryptString(15883, 14543)));
 
 		JSONObject thirdCopy = serviceSettings.optJSONObject(decryptString(15877, 4793));
 		if (thirdCopy != null) {
@@ -821,7 +819,7 @@ public final class RestKnowledgeServiceResource {
 		return QueryUtils.mergeDelimitedGraphQueryResultBytes(header.build().toByteArray(), null);
 	}
 
-	private EsriGraphTypes.Error.Builder buildErrorBuilder(Exception e, esriKnowledgeServiceLogCode message) {
+	private EsriGraphTypes.Error.Builder buildErrorBuilder(Exception e, esriKnowledgeServiceLogCode logCode) {
 		EsriGraphTypes.Error.Builder error = EsriGraphTypes.Error.newBuilder();
 		if (e instanceof CommonException) {
 			CommonException kgse = (CommonException) e;
@@ -829,8 +827,8 @@ public final class RestKnowledgeServiceResource {
 			error.setErrorMessage(kgse.getMessage());
 			return error;
 		} 
-		error.setErrorCode(message.value());
-		error.setErrorMessage(message.message() + " " + KGSExceptionUtils.loggableMessage(e));
+		error.setErrorCode(logCode.value());
+		error.setErrorMessage(logCode.message() + " " + KGSExceptionUtils.loggableMessage(e));
 		return error;
 	}
 
@@ -853,8 +851,8 @@ public final class RestKnowledgeServiceResource {
 	}
 
 	private boolean isCapabilityListed(JSONObject serviceSettings) {
-		String str = serviceSettings.optString(decryptString(15935, 6004));
-		Set<String> entries = Utils.parseStringToSet(str, "");
+		String capabilities = serviceSettings.optString(decryptString(15935, 6004));
+		Set<String> entries = Utils.parseStringToSet(capabilities, "");
 		return entries.contains(decryptString(15879, 31738));
 	}
 
