@@ -10,7 +10,6 @@ public final class PortalUserInfo {
    private boolean portal = false;
    private boolean adminOrOwner = false;
    private Set<String> privileges;
-   public static int loopFlag;
 
    private PortalUserInfo() {
    }

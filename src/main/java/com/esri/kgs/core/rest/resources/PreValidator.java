@@ -27,15 +27,11 @@ public final class PreValidator {
    }
 
    public static void validateSinglePrivilege(PortalUserInfo portalUserInfo, Set<String> oneOfThesePrivileges) throws KnowledgeServiceException {
-      int flag = PortalUserInfo.loopFlag;
       Set privileges = portalUserInfo.getPrivileges();
 
       for (String privilege : oneOfThesePrivileges) {
          if (privileges.contains(privilege)) {
             return;
-         }
-         if (flag != 0) {
-            break;
          }
       }
 
@@ -61,16 +57,12 @@ public final class PreValidator {
    }
 
    private static Set<String> parseCapabilities(JSONObject serviceJO) {
-      int flag = PortalUserInfo.loopFlag;
       Set capabilitiesSet = new HashSet();
       if (null != serviceJO) {
          String[] parts = serviceJO.getString(capabilitiesKey).split("");
 
          for (int i = 0; i < parts.length; ++i) {
             capabilitiesSet.add(parts[i].trim());
-            if (flag != 0) {
-               break;
-            }
          }
       }
 
