@@ -493,7 +493,7 @@ public class Initializer {
             }
             // KnowledgeServiceExceptions pass through as they are; any other exception is wrapped
             // as DELETE_SERVICE_ERROR with the service name.
-            throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR, e, new Object[]{serviceName });
+            throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.DELETE_SERVICE_ERROR, e, serviceName);
         } finally {
             // Once this call holds the lock, the service is unlocked; its record is removed only
             // once its databases are dropped, so a failed deletion can be retried.

@@ -84,7 +84,7 @@ public final class NamedObjectTypeUtilsInternal {
 			return new NamedTypeOperation().addNamedTypeInternal(requestProperties, typeDefRequest, internalRequest);
 		} catch (Throwable e) {
 			logger.severe(KGSExceptionUtils.loggableMessage(e));
-			throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.CREATE_NAMED_TYPE_FROM_TEMPLATE_FAILED, e , new Object[]{namedTypeDefinitions});
+			throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.CREATE_NAMED_TYPE_FROM_TEMPLATE_FAILED, e , namedTypeDefinitions);
 		} 	
 	}
 
@@ -114,7 +114,7 @@ public final class NamedObjectTypeUtilsInternal {
 			operation.addNamedType();
 		} catch (Exception e) {
 			logger.severe(KGSExceptionUtils.loggableMessage(e));
-			throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.CREATE_NAMED_TYPE_FROM_TEMPLATE_FAILED, e , new Object[]{metaEntityTypeDefinitions});
+			throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.CREATE_NAMED_TYPE_FROM_TEMPLATE_FAILED, e , metaEntityTypeDefinitions);
 		} 		
 	}
 	

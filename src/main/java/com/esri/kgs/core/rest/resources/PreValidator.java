@@ -51,7 +51,7 @@ public final class PreValidator {
          Set capabilities = parseCapabilities(serviceJO);
          if (!capabilities.containsAll(requiredCapabilities)) {
             logger.severe(MessageFormat.format(esriKnowledgeServiceLogCode.CAPABILITIES_NOT_SET.message(), requiredCapabilities.toString()));
-            throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.CAPABILITIES_NOT_SET, new Object[]{requiredCapabilities.toString()});
+            throw new KnowledgeServiceException(esriKnowledgeServiceLogCode.CAPABILITIES_NOT_SET, requiredCapabilities.toString());
          }
       }
    }
